@@ -1,0 +1,6 @@
+package b2b.platform.connector;
+
+/**
+ * Declares no members, so it carries no state or behavior.
+ */
+class ConnectorSocketTrx$1 {}
