@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.DataSource;
@@ -293,6 +294,19 @@ public class DSource implements DataSource{
 
 	public void setLogWriter(PrintWriter out) throws SQLException {
 		ds.setLogWriter(out);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) {
+		return iface.isInstance(this);
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this)) return iface.cast(this);
+		throw new SQLException("DSource no es un " + iface.getName());
+	}
+
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException("DSource no usa java.util.logging");
 	}
 
 }

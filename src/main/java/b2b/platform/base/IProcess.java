@@ -1,0 +1,7 @@
+package b2b.platform.base;
+
+/**
+ * Marca los componentes que procesan transacciones (ver Process).
+ */
+public interface IProcess {
+}

@@ -1,0 +1,92 @@
+package b2b.platform;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The platform started as the README starts it, in its own JVM, from a copy of config/ whose
+ * ports are replaced by free ones.
+ */
+public class PlatformProcess implements AutoCloseable {
+	private static final Pattern PORT = Pattern.compile("(<port>|<value>)(9\\d\\d\\d)<");
+	public final Path dir;
+	public final Process process;
+	private final Map<Integer, Integer> ports = new HashMap<>();
+
+	public PlatformProcess() throws Exception {
+		dir = Files.createTempDirectory("b2b");
+		Files.createDirectories(dir.resolve("config"));
+		for (File f : new File("config").listFiles()) {
+			String text = Files.readString(f.toPath(), StandardCharsets.UTF_8);
+			Matcher m = PORT.matcher(text);
+			StringBuilder out = new StringBuilder();
+			while (m.find()) {
+				int port = ports.computeIfAbsent(Integer.parseInt(m.group(2)), k -> freePort());
+				m.appendReplacement(out, m.group(1) + port + "<");
+			}
+			m.appendTail(out);
+			Files.writeString(dir.resolve("config").resolve(f.getName()), out, StandardCharsets.UTF_8);
+		}
+		process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"),
+				"-Dmerchant-config=config/ServerConfig.xml",
+				"-Dlog4j.configuration=file:config/log4j.properties",
+				"b2b.platform.Starter")
+				.directory(dir.toFile()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("platform.log").toFile()).start();
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			try (Socket s = new Socket("127.0.0.1", port(9100))) {
+				break;
+			} catch (Exception e) {
+				if (!process.isAlive() || System.currentTimeMillis() > end) {
+					throw new IllegalStateException("the platform did not start:\n" + log());
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/** The free port that replaced a port of the sample configuration. */
+	public int port(int configured) {
+		return ports.get(configured);
+	}
+
+	/** Sends one status-port command line and returns the whole answer. */
+	public String command(String query) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port(9100))) {
+			s.setSoTimeout(20000);
+			OutputStream out = s.getOutputStream();
+			out.write(("GET /?" + query + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			out.flush();
+			InputStream in = s.getInputStream();
+			return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+		}
+	}
+
+	public String log() throws Exception {
+		return Files.readString(dir.resolve("platform.log"), StandardCharsets.ISO_8859_1);
+	}
+
+	public void close() {
+		process.destroyForcibly();
+	}
+
+	static int freePort() {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -1,0 +1,75 @@
+package b2b.util;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * SourceHeader's framing: a binary length header of headerLen bytes before each frame.
+ */
+public class SourceHeaderTest {
+
+	/** Hands out the given chunks one read at a time and keeps what is written. */
+	static class Chunks implements ISource {
+		final Deque<byte[]> chunks = new ArrayDeque<>();
+		final ByteArrayOutputStream written = new ByteArrayOutputStream();
+
+		Chunks(byte[]... parts) {
+			chunks.addAll(Arrays.asList(parts));
+		}
+
+		public void open(Object port) {}
+		public byte[] read(int milis) throws Exception {
+			if (chunks.isEmpty()) throw new TimeOutException();
+			return chunks.poll();
+		}
+		public byte[] read() throws Exception { return read(0); }
+		public void write(byte[] data) { written.write(data, 0, data.length); }
+		public void close() {}
+		public String getSource() { return "chunks"; }
+		public String getProtocol() { return ""; }
+	}
+
+	@Test
+	void writePutsTheLengthBeforeTheData() throws Exception {
+		Chunks out = new Chunks();
+		byte[] data = new byte[300];
+		new SourceHeader(out, 2).write(data);
+		byte[] sent = out.written.toByteArray();
+		assertEquals(302, sent.length);
+		assertEquals(0x01, sent[0]);
+		assertEquals(0x2C, sent[1]);
+	}
+
+	@Test
+	void framesSplitAndJoinedAcrossReadsComeOutOneByOne() throws Exception {
+		Chunks in = new Chunks(new byte[] {0}, new byte[] {3, 'a', 'b'}, new byte[] {'c', 0, 1, 'z'});
+		SourceHeader source = new SourceHeader(in, 2);
+		assertArrayEquals("abc".getBytes(), source.read(1000));
+		assertArrayEquals("z".getBytes(), source.read(1000));
+	}
+
+	@Test
+	void postHeaderIsSkipped() throws Exception {
+		Chunks in = new Chunks(new byte[] {0, 2, 0x60, 0x01, 'o', 'k'});
+		SourceHeader source = new SourceHeader(in, 2, 6001, 4);
+		assertArrayEquals("ok".getBytes(), source.read(1000));
+		source.write("ok".getBytes());
+		assertArrayEquals(new byte[] {0, 2, 0x60, 0x01, 'o', 'k'}, in.written.toByteArray());
+	}
+
+	@Test
+	void frameLongerThanTheBufferIsRefused() throws Exception {
+		Chunks in = new Chunks(new byte[] {0x08, 0x01});
+		IOException e = assertThrows(IOException.class, () -> new SourceHeader(in, 2).read(1000));
+		assertEquals("Longitud de trama invalida [2049]. El maximo aceptado es [2048].", e.getMessage());
+	}
+}
