@@ -52,9 +52,7 @@ public class BinSocketBaseInterface extends BinSocketBase implements ISource {
 			do {
 				counter++;
 				long ta = System.currentTimeMillis();
-				if (sIn.available() > 0) {
-					bytesLeidos = sIn.read(datos, 0, bufferSize);
-				}
+				bytesLeidos = sIn.read(datos, 0, bufferSize);
 
 				// The socket timeout shrinks by the time each read took, so later passes get only
 				// the remaining time. For example, a 5000 ms timeout and a read taking 1200 ms

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,10 +25,16 @@ public class PlatformProcess implements AutoCloseable {
 	private final Map<Integer, Integer> ports = new HashMap<>();
 
 	public PlatformProcess() throws Exception {
+		this(config -> config);
+	}
+
+	/** @param change changes the text of ServerConfig.xml before the start */
+	public PlatformProcess(UnaryOperator<String> change) throws Exception {
 		dir = Files.createTempDirectory("b2b");
 		Files.createDirectories(dir.resolve("config"));
-		for (File f : new File("config").listFiles()) {
+		for (File f : new File("config").listFiles((d, name) -> name.endsWith(".xml") || name.endsWith(".properties"))) {
 			String text = Files.readString(f.toPath(), StandardCharsets.UTF_8);
+			if (f.getName().equals("ServerConfig.xml")) text = change.apply(text);
 			Matcher m = PORT.matcher(text);
 			StringBuilder out = new StringBuilder();
 			while (m.find()) {
@@ -37,6 +44,8 @@ public class PlatformProcess implements AutoCloseable {
 			m.appendTail(out);
 			Files.writeString(dir.resolve("config").resolve(f.getName()), out, StandardCharsets.UTF_8);
 		}
+		keytool("-genkeypair", "-alias", "b2b", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+				"-storepass", "cambiame", "-keypass", "cambiame", "-keystore", "config/keystore.p12");
 		process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"),
 				"-Dmerchant-config=config/ServerConfig.xml",
@@ -55,6 +64,16 @@ public class PlatformProcess implements AutoCloseable {
 				Thread.sleep(100);
 			}
 		}
+	}
+
+	/** Runs keytool in the platform's folder. */
+	public void keytool(String... args) throws Exception {
+		String[] command = new String[args.length + 1];
+		command[0] = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+		System.arraycopy(args, 0, command, 1, args.length);
+		Process p = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		if (p.waitFor() != 0) throw new IllegalStateException("keytool: " + out);
 	}
 
 	/** The free port that replaced a port of the sample configuration. */

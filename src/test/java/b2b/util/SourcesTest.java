@@ -2,20 +2,27 @@ package b2b.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
- * SourceHeader's framing: a binary length header of headerLen bytes before each frame.
+ * The framing sources: SourceHeader's binary length header, SourceDelimited's end mark,
+ * SourceLRC's trailing XOR byte, and BinSocketBaseInterface's single reads.
  */
-public class SourceHeaderTest {
+public class SourcesTest {
 
 	/** Hands out the given chunks one read at a time and keeps what is written. */
 	static class Chunks implements ISource {
@@ -71,5 +78,41 @@ public class SourceHeaderTest {
 		Chunks in = new Chunks(new byte[] {0x08, 0x01});
 		IOException e = assertThrows(IOException.class, () -> new SourceHeader(in, 2).read(1000));
 		assertEquals("Longitud de trama invalida [2049]. El maximo aceptado es [2048].", e.getMessage());
+	}
+
+	@Test
+	void delimiterSplitAcrossReadsStillEndsTheFrame() throws Exception {
+		Chunks in = new Chunks("uno\r".getBytes(), "\ndos\r\ntr".getBytes(), "es\r\n".getBytes());
+		SourceDelimited source = new SourceDelimited(in, new byte[] {0x0D, 0x0A});
+		assertArrayEquals("uno".getBytes(), source.read(1000));
+		assertArrayEquals("dos".getBytes(), source.read(1000));
+		assertArrayEquals("tres".getBytes(), source.read(1000));
+		source.write("ok".getBytes());
+		assertArrayEquals("ok\r\n".getBytes(), in.written.toByteArray());
+	}
+
+	@Test
+	void lrcIsAppendedOnWriteAndDroppedOnRead() throws Exception {
+		Chunks in = new Chunks(new byte[] {0x02, 0x31, 0x03, 0x30});
+		SourceLRC source = new SourceLRC(in);
+		assertArrayEquals(new byte[] {0x02, 0x31, 0x03}, source.read(1000));
+		source.write(new byte[] {0x02, 0x31, 0x32, 0x03});
+		assertArrayEquals(new byte[] {0x02, 0x31, 0x32, 0x03, 0x02}, in.written.toByteArray());
+	}
+
+	@Test
+	@Timeout(20)
+	void binSocketBaseInterfaceGivesNullWhenThePeerCloses() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket client = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
+				Socket accepted = listener.accept()) {
+			BinSocketBaseInterface source = new BinSocketBaseInterface(accepted, 2048);
+			client.getOutputStream().write("hola".getBytes());
+			assertArrayEquals("hola".getBytes(), source.read(5000));
+			client.close();
+			long t0 = System.currentTimeMillis();
+			assertNull(source.read(5000));
+			assertTrue(System.currentTimeMillis() - t0 < 4000);
+		}
 	}
 }
