@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.xml.sax.InputSource;
@@ -16,19 +17,26 @@ public class Document {
 	private final org.w3c.dom.Document document;
 
 	public Document(File file) throws Exception {
-		document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+		document = builder().parse(file);
 	}
 
 	public Document(InputStream in) throws Exception {
 		try {
-			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			document = builder().parse(in);
 		} finally {
 			in.close();
 		}
 	}
 
 	public Document(String xml) throws Exception {
-		document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		document = builder().parse(new InputSource(new StringReader(xml)));
+	}
+
+	/** A parser that builds the whole tree at once, so that threads can read it together. */
+	private static DocumentBuilder builder() throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+		return factory.newDocumentBuilder();
 	}
 
 	public Element getRoot() {

@@ -17,9 +17,12 @@ public class XPath {
 		this.expression = expression;
 	}
 
+	/** Evaluations on one document do not run at the same time: the DOM is not safe for that. */
 	NodeList select(org.w3c.dom.Node context) {
 		try {
-			return (NodeList) XPathFactory.newInstance().newXPath().evaluate(expression, context, XPathConstants.NODESET);
+			synchronized (context.getOwnerDocument()) {
+				return (NodeList) XPathFactory.newInstance().newXPath().evaluate(expression, context, XPathConstants.NODESET);
+			}
 		} catch (XPathExpressionException e) {
 			throw new IllegalArgumentException("XPath invalido [" + expression + "]", e);
 		}

@@ -205,8 +205,12 @@ public class MSGenServer {
 			} catch (Throwable t) {
 				System.err.println(clientName + ": " + t);
 			} finally {
-				if (action != null) {
-					action.ending();
+				try {
+					if (action != null) {
+						action.ending();
+					}
+				} catch (Throwable t) {
+					System.err.println(clientName + ": ending: " + t);
 				}
 				unregister(this);
 			}

@@ -259,7 +259,7 @@ public class XMessage {
 
 		String METODO="getxMsgType";
 
-		Elements msgs = root.getElements( new XPath("/protocol/messages/message/msg-type[text='"+msgType+"']"));
+		Elements msgs = root.getElements( new XPath("/protocol/messages/message/msg-type[text()='"+msgType+"']"));
 
 		// Unlike lookup by id, several matches are allowed here. They are only logged, and the
 		// first one is used.

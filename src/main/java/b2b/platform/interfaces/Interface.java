@@ -200,6 +200,8 @@ public class Interface extends b2b.platform.base.Process implements IInterface {
 	 *             en caso de error
 	 */
 	protected byte[] encode(IsoCmdTransport pTx) throws Exception {
+		// sin msgId propio se responde con el mensaje que la definicion del requerimiento nombra como respuesta
+		if (pTx.getString("msgId") == null && pTx.getMsgIdResponse() != null) pTx.addField("msgId", pTx.getMsgIdResponse());
 		return fmt.encode(pTx);
 	}
 

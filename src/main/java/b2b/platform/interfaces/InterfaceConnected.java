@@ -275,7 +275,7 @@ public class InterfaceConnected extends Interface {
 		if (logger.isDebugEnabled()) logger.debug(Message.format("en ending"));
 		blEjecutar=false;
 		if (logger.isDebugEnabled()) logger.debug(Message.format("cambiado blEjecutar a false, llamando a finaliza de genServer"));
-		genServer.finaliza();	
+		if (genServer != null) genServer.finaliza();	
 		super.ending();	
 		if (logger.isDebugEnabled()) logger.debug(Message.format("saliendo de ending"));
 	}

@@ -2,17 +2,21 @@ package b2b.platform.interfaces;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import b2b.platform.PlatformProcess;
 import b2b.platform.Terminal;
+import b2b.formatters.hibrido.FormatterTest;
 import b2b.platform.base.IsoCmdTransport;
+import b2b.util.BcdLib;
 import b2b.util.BinSocketBase;
 import b2b.util.SourceHeaderInterfaceIso;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -140,5 +144,36 @@ public class InterfacesTest {
 		String reply = new String(terminal.read(20000));
 		terminal.close();
 		assertTrue(reply.contains("{, algoritmoconexion=TLSv1.2, seqnum=9, transcode=0200, vtid=T3}"), reply);
+	}
+
+	@Test
+	void isoInterfaceAnswersWithTheResponseTypeAndRefusesAnUnknownType() throws Exception {
+		try (Terminal t = new Terminal(platform.port(9113))) {
+			String reply = BcdLib.bytes_hexStr(t.exchange(BcdLib.hexStr_bytes(FormatterTest.REQUEST)));
+			assertEquals("6000010000" + "0210" + "7020000002800000" + "164111111111111111" + "000000" + "000000001000"
+					+ "000123" + "3030" + BcdLib.ascii_hexStr("TERM0001"), reply);
+		}
+		try (Terminal t = new Terminal(platform.port(9113))) {
+			assertThrows(EOFException.class, () -> t.exchange(BcdLib.hexStr_bytes(FormatterTest.REQUEST.replace("60000100000200", "60000100000800"))));
+		}
+		assertTrue(platform.log().contains("XML error: No se encontro un Mensaje con msgType: 0800"));
+	}
+
+	@Test
+	void separatorInterfaceAnswersThroughFormatterSinBitmap() throws Exception {
+		try (Terminal t = new Terminal(platform.port(9114))) {
+			assertEquals("0210\u001CT0000001\u001C071214223000\u001C11000456\u001C3900",
+					t.exchange("0200\u001CT0000001\u001C071214223000\u001C11000456"));
+		}
+	}
+
+	@Test
+	void connectedInterfaceAnswersTwoRequestsOnOneConnection() throws Exception {
+		try (Terminal t = new Terminal(platform.port(9115))) {
+			for (int i = 0; i < 2; i++) {
+				String reply = BcdLib.bytes_hexStr(t.exchange(BcdLib.hexStr_bytes(FormatterTest.REQUEST)));
+				assertTrue(reply.startsWith("6000010000" + "0210"), reply);
+			}
+		}
 	}
 }
