@@ -14,14 +14,19 @@ import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import simulador.HostAutorizador;
+
 /**
  * The platform started as the README starts it, in its own JVM, from a copy of config/ whose
- * ports are replaced by free ones.
+ * ports are replaced by free ones, with the outside host's stand-in listening where its
+ * connectors connect.
  */
 public class PlatformProcess implements AutoCloseable {
 	private static final Pattern PORT = Pattern.compile("(<port>|<value>)(9\\d\\d\\d)<");
 	public final Path dir;
 	public final Process process;
+	/** The stand-in of the outside host, on the ports the connectors of the configuration name. */
+	public final HostAutorizador host;
 	private final Map<Integer, Integer> ports = new HashMap<>();
 
 	public PlatformProcess() throws Exception {
@@ -44,6 +49,7 @@ public class PlatformProcess implements AutoCloseable {
 			m.appendTail(out);
 			Files.writeString(dir.resolve("config").resolve(f.getName()), out, StandardCharsets.UTF_8);
 		}
+		host = new HostAutorizador(port(9200), port(9201), port(9202), "config/iso8583.xml");
 		keytool("-genkeypair", "-alias", "b2b", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
 				"-storepass", "cambiame", "-keypass", "cambiame", "-keystore", "config/keystore.p12");
 		process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -59,6 +65,7 @@ public class PlatformProcess implements AutoCloseable {
 				break;
 			} catch (Exception e) {
 				if (!process.isAlive() || System.currentTimeMillis() > end) {
+					close();
 					throw new IllegalStateException("the platform did not start:\n" + log());
 				}
 				Thread.sleep(100);
@@ -99,6 +106,10 @@ public class PlatformProcess implements AutoCloseable {
 
 	public void close() {
 		process.destroyForcibly();
+		try {
+			host.close();
+		} catch (Exception ignored) {
+		}
 	}
 
 	static int freePort() {

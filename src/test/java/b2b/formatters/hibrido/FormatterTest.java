@@ -63,7 +63,7 @@ public class FormatterTest {
 		Formatter f = iso("");
 		IsoCmd ic = f.decode(BcdLib.hexStr_bytes(REQUEST));
 		String reply = BcdLib.bytes_hexStr(f.encode(ic, "0210"));
-		assertTrue(reply.startsWith("6000010000" + "0210" + "7020000002800000" + "164111111111111111"), reply);
+		assertTrue(reply.startsWith("6000010000" + "0210" + "7020000006800000" + "164111111111111111"), reply);
 		assertEquals("00", f.decode(BcdLib.hexStr_bytes(reply)).getString("b039"));
 
 		ic.addField("b039", "05");

@@ -150,8 +150,8 @@ public class InterfacesTest {
 	void isoInterfaceAnswersWithTheResponseTypeAndRefusesAnUnknownType() throws Exception {
 		try (Terminal t = new Terminal(platform.port(9113))) {
 			String reply = BcdLib.bytes_hexStr(t.exchange(BcdLib.hexStr_bytes(FormatterTest.REQUEST)));
-			assertEquals("6000010000" + "0210" + "7020000002800000" + "164111111111111111" + "000000" + "000000001000"
-					+ "000123" + "3030" + BcdLib.ascii_hexStr("TERM0001"), reply);
+			assertEquals("6000010000" + "0210" + "7020000006800000" + "164111111111111111" + "000000" + "000000001000"
+					+ "000123" + BcdLib.ascii_hexStr("00000000") + BcdLib.ascii_hexStr("TERM0001"), reply);
 		}
 		try (Terminal t = new Terminal(platform.port(9113))) {
 			assertThrows(EOFException.class, () -> t.exchange(BcdLib.hexStr_bytes(FormatterTest.REQUEST.replace("60000100000200", "60000100000800"))));
