@@ -112,11 +112,22 @@ public class PlatformProcess implements AutoCloseable {
 		}
 	}
 
-	static int freePort() {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
+	private static final java.util.Set<Integer> given = new java.util.HashSet<>();
+	private static final java.util.Random random = new java.util.Random();
+
+	/**
+	 * A port that binds now, below the range the system hands out to outgoing connections, and not
+	 * given before in this run.
+	 */
+	static synchronized int freePort() {
+		while (true) {
+			int port = 20000 + random.nextInt(12000);
+			if (!given.add(port)) continue;
+			try (ServerSocket s = new ServerSocket(port)) {
+				return port;
+			} catch (Exception e) {
+				// in use: try another
+			}
 		}
 	}
 }

@@ -38,8 +38,9 @@ public class MSCScheduler extends Thread {
 	public static void main(String[] args) throws Exception {		
 			
 		// Runs one configured task directly with extra parameters, on top of its timer schedule.
-		MSCScheduler app= new MSCScheduler("C:\\Merchant Server 4.0.6\\config\\scheduler.xml");
+		MSCScheduler app= new MSCScheduler(args.length > 0 ? args[0] : "config/scheduler.xml");
 		app.start();
+		while (app.isAlive() && tasksList.get("asdfff") == null) Thread.sleep(100); // init corre en el hilo del scheduler
 				
 		
 		MSCSchedulerTask task = (MSCSchedulerTask)tasksList.get("asdfff");		
