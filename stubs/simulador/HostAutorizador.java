@@ -8,11 +8,16 @@
  *                connection stays open for as many requests as come.
  *   serial port: 2-byte binary length, then a serialized IsoCmdTransport, answered the same way.
  *   line port:   an ISO-8583 message ending in CR LF, answered the same way; one per connection.
- * On its standard input, the line "no-solicitado" sends one unsolicited 0210 on every open ISO or
- * serial connection, and "cerrar" closes them.
+ *   async port:  2-byte binary length, then a message of the asynchronous connectors' ASCII
+ *                protocol (config/asincrono.xml): requests and logons are answered, responses
+ *                (messages whose definition names no response) are only logged.
+ * On its standard input, the line "no-solicitado" sends one unsolicited message on every open
+ * connection (a 0210 on the ISO and serial ones, a 0200 request on the async ones, whose answer
+ * the host then takes without answering it again); "cerrar" closes them; "callar" stops answering
+ * and "responder" starts again.
  *
- *   java -cp ... simulador.HostAutorizador [isoPort [serialPort [linePort [definition]]]]
- *   (defaults 9200 9201 9202 config/iso8583.xml)
+ *   java -cp ... simulador.HostAutorizador [isoPort serialPort linePort asyncPort]
+ *   (defaults 9200 9201 9202 9203; definitions config/iso8583.xml and config/asincrono.xml)
  */
 package simulador;
 
@@ -38,28 +43,41 @@ import java.util.Arrays;
 import java.util.List;
 
 public class HostAutorizador implements AutoCloseable {
-	private final String definition;
+	private final String isoDefinition;
+	private final String asyncDefinition;
 	private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
 	private final List<Socket> open = new ArrayList<Socket>();
+	/** The keys (audit number=terminal) of the requests the host sent itself. */
+	private final List<String> own = new ArrayList<String>();
+	private volatile boolean silent = false;
 
-	public HostAutorizador(int isoPort, int serialPort, int linePort, String definition) throws Exception {
-		this.definition = definition;
+	public HostAutorizador(int isoPort, int serialPort, int linePort, int asyncPort, String configDir) throws Exception {
+		isoDefinition = configDir + "/iso8583.xml";
+		asyncDefinition = configDir + "/asincrono.xml";
 		listen(isoPort, "iso");
 		listen(serialPort, "serial");
 		listen(linePort, "linea");
+		listen(asyncPort, "asincrono");
 	}
 
 	public static void main(String[] args) throws Exception {
-		HostAutorizador host = new HostAutorizador(args.length > 0 ? Integer.parseInt(args[0]) : 9200,
-				args.length > 1 ? Integer.parseInt(args[1]) : 9201, args.length > 2 ? Integer.parseInt(args[2]) : 9202,
-				args.length > 3 ? args[3] : "config/iso8583.xml");
+		int[] ports = {9200, 9201, 9202, 9203};
+		for (int i = 0; i < args.length && i < 4; i++) ports[i] = Integer.parseInt(args[i]);
+		HostAutorizador host = new HostAutorizador(ports[0], ports[1], ports[2], ports[3], "config");
 		System.out.println("Host autorizador escuchando");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;) {
 			if (line.trim().equals("no-solicitado")) host.noSolicitado();
 			if (line.trim().equals("cerrar")) host.cerrar();
+			if (line.trim().equals("callar")) host.callar(true);
+			if (line.trim().equals("responder")) host.callar(false);
 		}
 		Thread.currentThread().join();
+	}
+
+	/** While silent, the host reads every message and answers none. */
+	public void callar(boolean silent) {
+		this.silent = silent;
 	}
 
 	private void listen(int port, final String kind) throws Exception {
@@ -89,7 +107,7 @@ public class HostAutorizador implements AutoCloseable {
 		t.start();
 	}
 
-	private Formatter formatter() throws Exception {
+	private static Formatter formatter(String definition) throws Exception {
 		Formatter fmt = new Formatter();
 		try (InputStream in = new FileInputStream(definition)) {
 			fmt.setXMLFile(in);
@@ -99,7 +117,7 @@ public class HostAutorizador implements AutoCloseable {
 
 	private void serve(Socket s, String kind) {
 		try {
-			Formatter fmt = formatter();
+			Formatter fmt = formatter(kind.equals("asincrono") ? asyncDefinition : isoDefinition);
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			if (kind.equals("linea")) {
 				ByteArrayOutputStream request = new ByteArrayOutputStream();
@@ -111,6 +129,7 @@ public class HostAutorizador implements AutoCloseable {
 				}
 				byte[] frame = request.toByteArray();
 				byte[] reply = answer(fmt, Arrays.copyOf(frame, frame.length - 2));
+				if (reply == null) return;
 				byte[] line = Arrays.copyOf(reply, reply.length + 2);
 				line[reply.length] = 0x0D;
 				line[reply.length + 1] = 0x0A;
@@ -124,7 +143,8 @@ public class HostAutorizador implements AutoCloseable {
 			while (true) {
 				byte[] frame = new byte[in.readUnsignedShort()];
 				in.readFully(frame);
-				write(s, kind.equals("iso") ? answer(fmt, frame) : answerSerial(frame));
+				byte[] reply = kind.equals("serial") ? answerSerial(frame) : answer(fmt, frame);
+				if (reply != null) write(s, reply);
 			}
 		} catch (Exception e) {
 			// the connector closed the connection
@@ -160,14 +180,25 @@ public class HostAutorizador implements AutoCloseable {
 		System.out.println("Host autorizador: aprobado b011=" + ic.getString("b011") + " b038=" + ic.getString("b038"));
 	}
 
-	private static byte[] answer(Formatter fmt, byte[] request) throws Exception {
+	/** The answer to a request, or null for a response, for the answer to a request of the host's own, or while silent. */
+	private byte[] answer(Formatter fmt, byte[] request) throws Exception {
 		IsoCmd ic = fmt.decode(request);
+		String key = ic.getTransactionId() + "=" + (ic.getTerminalId() == null ? null : ic.getTerminalId().trim());
+		boolean ownAnswered;
+		synchronized (own) {
+			ownAnswered = own.remove(key);
+		}
+		if (ic.getMsgIdResponse() == null || ownAnswered || silent) {
+			System.out.println("Host autorizador: recibido sin responder " + key);
+			return null;
+		}
 		approve(ic);
 		return fmt.encode(ic, ic.getMsgIdResponse());
 	}
 
-	private static byte[] answerSerial(byte[] request) throws Exception {
+	private byte[] answerSerial(byte[] request) throws Exception {
 		IsoCmdTransport ic = (IsoCmdTransport) new ObjectInputStream(new ByteArrayInputStream(request)).readObject();
+		if (silent) return null;
 		approve(ic);
 		return serialize(ic);
 	}
@@ -180,17 +211,31 @@ public class HostAutorizador implements AutoCloseable {
 		return bytes.toByteArray();
 	}
 
-	/** Sends one unsolicited 0210 (audit number 999999, terminal HOST0001) on every open connection. */
+	/**
+	 * Sends one unsolicited message on every open connection: a 0210 (audit number 999999,
+	 * terminal HOST0001) on the ISO and serial ones, a 0200 request (audit number 9999) on the
+	 * async ones.
+	 */
 	public void noSolicitado() throws Exception {
 		IsoCmdTransport ic = new IsoCmdTransport("b002|0000000000000000|b003|0|b004|0|b011|999999|b041|HOST0001");
 		approve(ic);
-		Formatter fmt = formatter();
+		IsoCmdTransport request = new IsoCmdTransport("b004|0|b011|9999|b041|HOST0001");
 		List<Socket> sockets;
 		synchronized (open) {
 			sockets = new ArrayList<Socket>(open);
 		}
 		for (Socket s : sockets) {
-			write(s, s.getLocalPort() == listeners.get(0).getLocalPort() ? fmt.encode(ic, "0210") : serialize(ic));
+			int port = s.getLocalPort();
+			if (port == listeners.get(0).getLocalPort()) {
+				write(s, formatter(isoDefinition).encode(ic, "0210"));
+			} else if (port == listeners.get(3).getLocalPort()) {
+				synchronized (own) {
+					own.add("9999=HOST0001");
+				}
+				write(s, formatter(asyncDefinition).encode(request, "1"));
+			} else {
+				write(s, serialize(ic));
+			}
 		}
 	}
 

@@ -49,7 +49,7 @@ public class PlatformProcess implements AutoCloseable {
 			m.appendTail(out);
 			Files.writeString(dir.resolve("config").resolve(f.getName()), out, StandardCharsets.UTF_8);
 		}
-		host = new HostAutorizador(port(9200), port(9201), port(9202), "config/iso8583.xml");
+		host = new HostAutorizador(port(9200), port(9201), port(9202), port(9203), "config");
 		keytool("-genkeypair", "-alias", "b2b", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
 				"-storepass", "cambiame", "-keypass", "cambiame", "-keystore", "config/keystore.p12");
 		process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),

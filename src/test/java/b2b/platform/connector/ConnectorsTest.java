@@ -68,14 +68,22 @@ public class ConnectorsTest {
 		assertEquals(before + 2, requests(connector));
 	}
 
+	/** How many times the platform log holds the text. */
+	static int times(String text) throws Exception {
+		return platform.log().split(Pattern.quote(text), -1).length - 1;
+	}
+
 	@Test
 	void unsolicitedMessageGoesToTheConnectorsOutput() throws Exception {
-		long before = requests("procesador");
+		String forwarded = "no existe transaccion con esa clave, enviando a procesador";
+		int before = times(forwarded);
+		long handled = requests("procesador");
 		platform.host.noSolicitado();
 		long end = System.currentTimeMillis() + 10000;
-		while (requests("procesador") < before + 2 && System.currentTimeMillis() < end) Thread.sleep(100);
-		assertEquals(before + 2, requests("procesador"));
-		assertTrue(platform.log().contains("no existe transaccion con esa clave, enviando a procesador"));
+		while (times(forwarded) < before + 2 && System.currentTimeMillis() < end) Thread.sleep(100);
+		// host-bi and host-provi each hand it to procesador
+		assertEquals(before + 2, times(forwarded));
+		assertTrue(requests("procesador") >= handled + 2);
 	}
 
 	@Test
@@ -112,7 +120,8 @@ public class ConnectorsTest {
 	void hostClosingTheConnectionEndsThePersistentConnectors() throws Exception {
 		platform.host.cerrar();
 		long end = System.currentTimeMillis() + 10000;
-		while (!platform.log().contains("Conector Desactivado ---> host-provi") && System.currentTimeMillis() < end) Thread.sleep(100);
+		while (!(platform.log().contains("Conector Desactivado ---> host-bi FINALIZADO.") && platform.log().contains("Conector Desactivado ---> host-provi FINALIZADO."))
+				&& System.currentTimeMillis() < end) Thread.sleep(100);
 		assertTrue(platform.log().contains("Conector Desactivado ---> host-bi FINALIZADO."));
 		assertTrue(platform.log().contains("Conector Desactivado ---> host-provi FINALIZADO."));
 		assertThrows(EOFException.class, () -> send(9120, request(51)));

@@ -351,6 +351,8 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
 	 */
 	private class Monitor extends Thread {
 		public void run() {
+			// starting() crea el formatter despues de setConfig, que ya inicio este hilo
+			for (int i = 0; fmt == null && i < 500; i++) try { sleep(10L); } catch (InterruptedException e) { break; }
 			signOn();
 			echoTest();
 			try {
