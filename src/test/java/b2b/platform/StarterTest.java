@@ -6,26 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The platform as the README starts it: its status port and a terminal on the sample interface.
  */
-public class StarterTest {
-	static PlatformProcess platform;
-
-	@BeforeAll
-	static void start() throws Exception {
-		platform = new PlatformProcess();
-	}
-
-	@AfterAll
-	static void end() {
-		platform.close();
-	}
-
+public class StarterTest extends PlatformTest {
 	static String row(String status, String name) {
 		int at = status.indexOf("<tr><td>" + name + "</td>");
 		return at < 0 ? null : status.substring(at, status.indexOf("</tr>", at));

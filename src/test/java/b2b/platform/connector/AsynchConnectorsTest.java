@@ -5,43 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import b2b.platform.PlatformProcess;
-import b2b.platform.Terminal;
+import b2b.platform.PlatformTest;
 import b2b.platform.base.IsoCmd;
 import b2b.platform.connector.ConnectorAsynchProvincial.ConnectorGetKey;
 
 import java.io.EOFException;
 import java.util.concurrent.CompletableFuture;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The three asynchronous connector packages of the sample configuration against the outside
  * host's stand-in, each behind a DummyInterface whose output names it.
  */
-public class AsynchConnectorsTest {
-	static PlatformProcess platform;
-
-	@BeforeAll
-	static void start() throws Exception {
-		platform = new PlatformProcess();
-	}
-
-	@AfterAll
-	static void end() {
-		platform.close();
-	}
-
+public class AsynchConnectorsTest extends PlatformTest {
 	static String request(int stan) {
 		return "msgId|1|b004|1000|b011|" + stan + "|b041|TERM0001|vtid|T1|seqnum|" + stan;
-	}
-
-	static String send(int port, String text) throws Exception {
-		try (Terminal t = new Terminal(platform.port(port))) {
-			return t.exchange(text);
-		}
 	}
 
 	static void assertApproved(String reply, int stan) {

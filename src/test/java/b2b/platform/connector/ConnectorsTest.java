@@ -4,16 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import b2b.platform.PlatformProcess;
-import b2b.platform.Terminal;
+import b2b.platform.PlatformTest;
 
 import java.io.EOFException;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -22,29 +19,11 @@ import org.junit.jupiter.params.provider.CsvSource;
  * The socket connectors of the sample configuration against the outside host's stand-in, each
  * behind a DummyInterface whose output names it.
  */
-public class ConnectorsTest {
-	static PlatformProcess platform;
-
-	@BeforeAll
-	static void start() throws Exception {
-		platform = new PlatformProcess();
-	}
-
-	@AfterAll
-	static void end() {
-		platform.close();
-	}
-
+public class ConnectorsTest extends PlatformTest {
 	/** A purchase request as DummyInterface text, with the fields the ISO definition encodes. */
 	static String request(int stan) {
 		return "msgId|0200|primarybitmap|7020000000800000|b002|4111111111111111|b003|0|b004|1000|b011|" + stan
 				+ "|b041|TERM0001|vtid|T1|seqnum|" + stan;
-	}
-
-	static String send(int port, String text) throws Exception {
-		try (Terminal t = new Terminal(platform.port(port))) {
-			return t.exchange(text);
-		}
 	}
 
 	static void assertApproved(String reply, int stan) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import b2b.platform.PlatformProcess;
+import b2b.platform.PlatformTest;
 import b2b.platform.Terminal;
 import b2b.formatters.hibrido.FormatterTest;
 import b2b.platform.base.IsoCmdTransport;
@@ -22,8 +23,6 @@ import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -31,19 +30,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 /**
  * The interfaces of the sample configuration without a formatter, each over its framing source.
  */
-public class InterfacesTest {
-	static PlatformProcess platform;
-
-	@BeforeAll
-	static void start() throws Exception {
-		platform = new PlatformProcess();
-	}
-
-	@AfterAll
-	static void end() {
-		platform.close();
-	}
-
+public class InterfacesTest extends PlatformTest {
 	/** Frames a message as the source on that port expects it. */
 	static byte[] frame(String framing, byte[] m) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
