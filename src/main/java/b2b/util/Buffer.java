@@ -58,8 +58,7 @@ public class Buffer {
 		if (size == 0) return null;
 		int at = indexOf(separator, 0);
 		if (at < 0) return sub(size);
-		byte[] field = new byte[at];
-		System.arraycopy(data, 0, field, 0, at);
+		byte[] field = copy(0, at);
 		sub(at + separator.length);
 		return field;
 	}
