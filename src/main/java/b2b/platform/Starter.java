@@ -297,7 +297,7 @@ public class Starter {
     
     public Master startConnectorsServer() throws Exception{
     	try {
-	    	String FConfig = "./config/ServerConfig.xml";
+	    	String FConfig = System.getProperty("merchant-config");
 			Document document = new Document(new File(FConfig));
 			Element root = document.getRoot();
 			Element e2 = null;
@@ -343,7 +343,7 @@ public class Starter {
     			throw new Exception("El Conector "+connectorName+" se encuentra actualmente Activo. Debe deternerlo primeto antes de Iniciarlo.");
 	    	}else{
 		    	
-	    		String FConfig = "./config/ServerConfig.xml";
+	    		String FConfig = System.getProperty("merchant-config");
 				Document document = new Document(new File(FConfig));
 				Element root = document.getRoot();				
 				// un nombre con comilla simple no puede alterar la expresion XPath

@@ -217,7 +217,6 @@ public class Status implements MSIClientAction {
 	public void executeStop(BufferedWriter out) throws Exception{
 	 	out.write("<html>Finalizando servicio...<BR>");
 	 	out.flush() ;
-	 	out.close();
 		if (logger.isDebugEnabled()) {
 			logger.debug(Message.format("recibido stop, llamando a starter.fin"));
 		}
@@ -232,6 +231,7 @@ public class Status implements MSIClientAction {
 			logger.debug(Message.format("Servicio Finalizado...</html>"));
 		}
 	 	out.flush() ;
+	 	out.close();
 	}
 
 	public void executeConnectorStop(BufferedWriter out, Hashtable reqParams) throws Exception{

@@ -33,8 +33,15 @@ public class PlatformProcess implements AutoCloseable {
 		this(config -> config);
 	}
 
-	/** @param change changes the text of ServerConfig.xml before the start */
 	public PlatformProcess(UnaryOperator<String> change) throws Exception {
+		this("ServerConfig.xml", change);
+	}
+
+	/**
+	 * @param configName the name ServerConfig.xml is copied under and started with
+	 * @param change changes the text of ServerConfig.xml before the start
+	 */
+	public PlatformProcess(String configName, UnaryOperator<String> change) throws Exception {
 		dir = Files.createTempDirectory("b2b");
 		Files.createDirectories(dir.resolve("config"));
 		for (File f : new File("config").listFiles((d, name) -> name.endsWith(".xml") || name.endsWith(".properties"))) {
@@ -47,14 +54,15 @@ public class PlatformProcess implements AutoCloseable {
 				m.appendReplacement(out, m.group(1) + port + "<");
 			}
 			m.appendTail(out);
-			Files.writeString(dir.resolve("config").resolve(f.getName()), out, StandardCharsets.UTF_8);
+			String name = f.getName().equals("ServerConfig.xml") ? configName : f.getName();
+			Files.writeString(dir.resolve("config").resolve(name), out, StandardCharsets.UTF_8);
 		}
 		host = new HostAutorizador(port(9200), port(9201), port(9202), port(9203), "config");
 		keytool("-genkeypair", "-alias", "b2b", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
 				"-storepass", "cambiame", "-keypass", "cambiame", "-keystore", "config/keystore.p12");
 		process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"),
-				"-Dmerchant-config=config/ServerConfig.xml",
+				"-Dmerchant-config=config/" + configName,
 				"-Dlog4j.configuration=file:config/log4j.properties",
 				"b2b.platform.Starter")
 				.directory(dir.toFile()).redirectErrorStream(true)

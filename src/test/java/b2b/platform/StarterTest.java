@@ -56,8 +56,13 @@ public class StarterTest extends PlatformTest {
 	}
 
 	@Test
-	void stopEndsTheProcess() throws Exception {
-		try (PlatformProcess other = new PlatformProcess()) {
+	void connectorStartReadsTheStartedConfigurationAndStopEndsTheProcess() throws Exception {
+		try (PlatformProcess other = new PlatformProcess("Plataforma.xml", config -> config)) {
+			assertTrue(other.command("cmd=connector-stop&connector-name=host").contains("Detenido Conector 'host'"));
+			assertTrue(other.command("cmd=connector-start&connector-name=host").contains("Conector 'host' Iniciado."));
+			assertTrue(other.command("cmd=connector-stop").contains("Conectores Detenidos..."));
+			assertTrue(other.command("cmd=connector-start").contains("Connectores Iniciados."));
+			assertFalse(row(other.command("cmd=status"), "host").contains("INACTIVO"));
 			assertTrue(other.command("cmd=stop").startsWith("<html>Finalizando servicio..."));
 			assertTrue(other.process.waitFor(20, TimeUnit.SECONDS), other.log());
 			assertEquals(0, other.process.exitValue());

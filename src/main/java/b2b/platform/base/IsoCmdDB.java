@@ -150,7 +150,7 @@ public class IsoCmdDB extends IsoCmd
 			rs = db.executeQuery( "Select * from "+ table + " where " + table.toLowerCase()+"id=" + getTableID() );
 			retorno = load( rs );
 		}
-		catch (Exception e) { logger.error( b2b.util.log.Message.format( "Cargando ISOCmdDB" ),e); }
+		catch (Exception e) { logger.error( b2b.util.log.Message.format( "Cargando ISOCmdDB" ),e); throw e; }
 		finally { if (rs!=null) rs.close(); }
 		return retorno;
 	}
@@ -169,8 +169,8 @@ public class IsoCmdDB extends IsoCmd
 		{
 			try
 			{
-				// Only a transaction begun here is rolled back on failure. The commits below run
-				// whenever any transaction is open, including one the caller began.
+				// Only a transaction begun here is rolled back on failure, or committed below; one
+				// the caller began is left to the caller.
 				inTrans = db.inTransaction();
 				if ( !inTrans ) db.beginTrans();
 
@@ -235,8 +235,8 @@ public class IsoCmdDB extends IsoCmd
 			try
 			{
 				// After a rollback of this method's own transaction nothing is open. A transaction
-				// the caller began is committed here before the error is rethrown.
-				if (db.inTransaction()) db.commit();
+				// the caller began is left open for the caller to roll back.
+				if (!inTrans && db.inTransaction()) db.commit();
 			}
 			catch (Throwable t)
 			{
@@ -248,7 +248,7 @@ public class IsoCmdDB extends IsoCmd
 		try
 		{
 			retorno	= true;
-			if (db.inTransaction()) db.commit();
+			if (!inTrans && db.inTransaction()) db.commit();
 			return retorno;
 		}
 		catch (Throwable t)
@@ -264,8 +264,9 @@ public class IsoCmdDB extends IsoCmd
 	public Object clone()
 	{
 		IsoCmd base = (IsoCmd)super.clone();
-		// The copy gets the fields and ids but not _tableID, unless the id is also in the map.
+		// The copy gets the fields, the ids and _tableID.
 		IsoCmdDB copy = new IsoCmdDB(base);
+		copy._tableID = _tableID;
 
 		return copy;
 	}

@@ -73,21 +73,19 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
 	// Coloca el IsoCmdTransport en estado de espera usando un LOCK personal y espera por la transaccion
 	public void waitTransaction(int timeout) throws TimeOut,InterruptedException,Exception // timeout 0 = infinitamente
 	{
-		// Only one waiter may be posted per object at a time. Each wait is a single if, not a
-		// loop, so the check after it turns an early or unrelated wakeup into an exception.
-		// timeout shrinks by the time spent in each stage.
-		long t1 = java.lang.System.currentTimeMillis(); //guardo la hora inical
+		// Only one waiter may be posted per object at a time. Each wait loops until its flag
+		// changes or the deadline fin passes; the check after it turns a timeout into an exception.
+		long fin = limite(timeout); //hora limite de toda la espera
+		long r; //milisegundos restantes
 		LOCK lck = new LOCK();
 		if (logger.isDebugEnabled()) logger.debug(Message.format("inicio de espera", this));
 		// o.index se incrementa en el metodo getIsoCmd
 		// primera espera de enEspera true
 		synchronized(this) {
 			try {
-				if (enEspera) {
+				while (enEspera && (r = restante(fin)) >= 0) {
 					if (logger.isDebugEnabled()) logger.debug(Message.format("IsoCmd esta en espera "+timeout+" miliseg", this));
-					// wait() rejects a negative timeout, so it is clamped to 0, which waits
-					// without limit.
-					wait((timeout < 0 ? 0 : timeout) );
+					wait(r);
 				}
 			}
 			catch(InterruptedException ie) {
@@ -100,7 +98,6 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
 				logger.error(Message.format("Ya hay un componente colocado en espera por este ISOCMD", this),ex);
 				throw new B2BException("Ya hay un componente colocado en espera por este ISOCMD",ex);
 			}
-			timeout = timeout - (int) (java.lang.System.currentTimeMillis() - t1); //tiempo de espera remanente
 			if (lock != null) {
 				B2BException ex = new B2BException("Objeto lock no es null");
 				logger.error(Message.format("Objeto lock no es null", this),ex);
@@ -112,33 +109,33 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
       enEspera = true;
 			if (logger.isDebugEnabled()) logger.debug(Message.format("IsoCmd ha sido marcado con enEspera=true", this));
 			// Wakes a getIsoCmd that is blocked because no waiter was posted.
-			notify(); //Notifico
+			notifyAll(); //Notifico
 			// segunda espera de enProceso false
 			try {
 				// getIsoCmd sets enProceso to true once it has taken this LOCK.
-				if (!enProceso) {
+				while (!enProceso && (r = restante(fin)) >= 0) {
 					if (logger.isDebugEnabled()) logger.debug(Message.format("IsoCmd no ha iniciado proceso esperando "+timeout+" miliseg", this));
-					t1 = java.lang.System.currentTimeMillis(); //guardo la nueva hora inical
-					wait((timeout < 0 ? 0 : timeout) );
+					wait(r);
 				}
 			}
 			catch(InterruptedException ie) {
 				logger.error(Message.format("Esperando por flag enProceso", this),ie);
         lock = null;  // por seguridad libero el lock
+        enEspera = false;
 				throw ie;
 			}
       if (!enProceso) {  // verificación de desnotificación o de señal errada
 				TimeOut ex = new TimeOut("IsoCmd no ha iniciado ningun proceso");
 				logger.error(Message.format("IsoCmd no ha iniciado ningun proceso", this),ex);
         lock = null;  // por seguridad libero el lock
+        enEspera = false; // y el puesto de espera, para el proximo componente
 				throw new B2BException("IsoCmd no ha iniciado ningun proceso",ex);
 			}
-			timeout = timeout - (int) (java.lang.System.currentTimeMillis() - t1); //tiempo de espera remanente
 			// Acknowledges the receiver, which lets the next getIsoCmd proceed, since it blocks
 			// while enProceso is true.
 			enProceso = false; //notifico que ya inicio un componente
 			if (logger.isDebugEnabled()) logger.debug(Message.format("IsoCmd ha sido marcado con enProceso=false", this));
-			notify(); //Notifica que ya no esta esperando enProceso notify nro 2
+			notifyAll(); //Notifica que ya no esta esperando enProceso notify nro 2
 		} //fin synchronized this
 		//tercera espera usando LOCK, espero por la transaccion
 		synchronized (lck) {
@@ -148,9 +145,9 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
 			lck.esperando = true; //notifico
 			lck.notify(); //Notifico al thread que ya estoy en espera
 			try {
-				if (lck.esperando) {
+				while (lck.esperando && (r = restante(fin)) >= 0) {
 					if (logger.isDebugEnabled()) logger.debug(Message.format("IsoCmd ha sido marcado con enProceso=false", this));
-					lck.wait((timeout < 0 ? 0 : timeout) ); //espero
+					lck.wait(r); //espero
 				}
 			}
 			catch(InterruptedException ie) {
@@ -180,9 +177,8 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
 				lck = locks[ix];  //Obtengo el LOCK
 				locks[ix] = null; //Limpio este objeto
 		    if (logger.isDebugEnabled()) logger.debug(Message.format("index limpiado " + ix + " con objeto " + lck + " en " + this.toString(), this) );
-				// Only the topmost slot lowers index, and by one. With index 2, ready(0) leaves it
-				// at 2, and a later ready(1) lowers it to 1, not 0.
-				if (ix == index-1) {
+				// index drops past every empty slot on top, so releases out of order free them all.
+				while (index > 0 && locks[index-1] == null) {
 					index--; // Decremento
 					if (logger.isDebugEnabled()) logger.debug(Message.format("nuevo index " + index, this));
 				}
@@ -210,16 +206,16 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
 		if (logger.isDebugEnabled()) logger.debug(Message.format("recibido objeto IsoCmdTransport via memoria. LockTimeout["+ timeout+"] "));
     IsoCmdTransport o = (IsoCmdTransport)obj;
 		if (logger.isDebugEnabled()) logger.debug(Message.format("recibido objeto IsoCmdTransport via memoria."));
-		if (o.locks == null) o.locks = new LOCK[20]; //evito un NullPointerException
 		LOCK lck = null;
-		long t1 = java.lang.System.currentTimeMillis();
+		long fin = limite(timeout);
+		long r;
 		synchronized (o) {
+			if (o.locks == null) o.locks = new LOCK[20]; //evito un NullPointerException
 			try {
-				if (!o.enEspera) { //SI NO HAY NINGUN TRANSACTOR EN ESPERA ESPERO POR UNO
+				while (!o.enEspera && (r = restante(fin)) >= 0) { //SI NO HAY NINGUN TRANSACTOR EN ESPERA ESPERO POR UNO
 					if (logger.isDebugEnabled()) logger.debug(Message.format("IsoCmd no esta en espera, espera por "+timeout+" miliseg"));
-					o.wait((timeout < 0 ? 0 : timeout) );
+					o.wait(r);
 				}
-				timeout = timeout - (int) (java.lang.System.currentTimeMillis() - t1); //tiempo de espera remanente
 			} //try
 			catch(InterruptedException ie) {
 				logger.error(Message.format("Esperando por flag enEspera"), ie);
@@ -250,33 +246,32 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
 			o.lock = null; //LIMPIO EL OBJETO LOCK para recibir el proximo
 			o.enEspera = false; //notifico
 			if (logger.isDebugEnabled()) logger.debug(Message.format("IsoCmd ha sido marcado enEspera = false"));
-			o.notify();  //Notificacion de inicio proceso (notify nro 5)
+			o.notifyAll();  //Notificacion de inicio proceso (notify nro 5)
 			// A previous waiter has not yet acknowledged its receiver, so wait for it to clear
 			// enProceso.
-			if (o.enProceso) {
+			while (o.enProceso && (r = restante(fin)) >= 0) {
 				if (logger.isDebugEnabled()) logger.debug(Message.format("IsoCmd esta en proceso, esperando "+timeout+" miliseg"));
-				t1 = java.lang.System.currentTimeMillis();
-				o.wait((timeout < 0 ? 0 : timeout) );
+				o.wait(r);
 			}
 			if (o.enProceso) { //espera timeout y no libero enProceso
 				TimeOut ex = new TimeOut("timeout esperando por flag enProceso");
 				logger.error(Message.format("timeout esperando por flag enProceso"), ex);
+				o.ready(ixs[0]); //libero el puesto tomado
 				throw new B2BException("timeout esperando por flag enProceso",ex);
 			}
-			timeout = timeout - (int) (java.lang.System.currentTimeMillis() - t1); //tiempo de espera remanente
 			// Wakes the waiter blocked in its second stage.
 			o.enProceso = true; //notifico inicio proceso
 			if (logger.isDebugEnabled()) logger.debug(Message.format("IsoCmd ha sido marcado enProceso = true"));
-			o.notify();
+			o.notifyAll();
     } //synchronized
 		//sincronizando el objeto local
 		synchronized (lck) {
 			try {
 				// Waits until waitTransaction sets esperando, so the caller's later ready call
 				// finds the waiter parked.
-				if (!lck.esperando) {
+				while (!lck.esperando && (r = restante(fin)) >= 0) {
 					if (logger.isDebugEnabled()) logger.debug(Message.format("IsoCmd no ha iniciado espera objeto "+lck));
-					lck.wait((timeout < 0 ? 0 : timeout) ); //espero hasta q waitTransaction lo notifique
+					lck.wait(r); //espero hasta q waitTransaction lo notifique
 				}
 			} //try
 			catch(InterruptedException ie) {
@@ -286,6 +281,7 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
 			if (!lck.esperando) {
 				TimeOut ex = new TimeOut("timeout esperando por flag esperando de objeto "+lck);
 				logger.error(Message.format("timeout esperando por flag esperando objeto "+lck), ex);
+				o.ready(ixs[0]); //libero el puesto tomado
 				throw new B2BException("timeout esperando por flag esperando objeto "+lck, ex);
 			}
 		}
@@ -293,6 +289,18 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
 		return o;
 	}
 	
+	// Hora limite de una espera de timeout milisegundos; 0 si no tiene limite (timeout 0 o negativo)
+	private static long limite(int timeout) {
+		return timeout > 0 ? java.lang.System.currentTimeMillis() + timeout : 0;
+	}
+
+	// Milisegundos que le quedan a la espera con hora limite fin: 0 sin limite, -1 si ya vencio
+	private static long restante(long fin) {
+		if (fin == 0) return 0;
+		long r = fin - java.lang.System.currentTimeMillis();
+		return r > 0 ? r : -1;
+	}
+
 	/**
 	 * Implementa el metodo clone para evitar conflicto de sincronización
 	 * @return Object
@@ -302,8 +310,9 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
 		synchronized(this) {
 			// The cast selects the IsoCmdDB constructor. The copy therefore gets an empty
 			// destination stack, no formatter names, cleared flags and index 0, not this object's
-			// values.
+			// values; it keeps the table id.
 			c = new IsoCmdTransport((IsoCmdDB)super.clone());
+			c._tableID = _tableID;
 		}
 		return c;
 	}

@@ -109,6 +109,7 @@ public abstract class Master extends Component {
       if (logger.isDebugEnabled()) logger.debug(Message.format("Buscando en contexto a \"QueueManager\""));
       QueueManager queueMgr = (QueueManager) ctx.lookup("QueueManager");
       queueMgr.put(new String(nombre), svr.getQueue());
+      ctx.close();
       if (logger.isDebugEnabled()) logger.debug(Message.format("Guardado en manager de colas a " + nombre));
       if (logger.isDebugEnabled()) logger.debug(Message.format("Iniciado "+elemenName+" Server " + nombre + ", clase=" + clase));
 	    cuenta++;

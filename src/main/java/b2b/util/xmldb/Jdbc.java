@@ -619,7 +619,7 @@ public class Jdbc implements IBase, Querys {
             if (pStmt != null) {
                 pStmt.close();
             }
-            if (singleTransaction) {
+            if (singleTransaction && inTransaction()) {
                 commit();
             }
         }

@@ -102,7 +102,7 @@ public class JdbcTest {
 	}
 
 	@Test
-	void failedSaveRollsBackItsOwnTransaction() throws Exception {
+	void failedSaveRollsBackItsOwnTransactionAndLeavesTheCallersOpen() throws Exception {
 		Jdbc db = new Jdbc("jdbc/b2b", "querys/b2b");
 		db.executeUpdate("create table if not exists sinsecuencia (sinsecuenciaid int primary key, vtid varchar(20))");
 		IIsoCmdDB antes = new IIsoCmdDB() {
@@ -118,6 +118,14 @@ public class JdbcTest {
 		assertEquals("Error de secuencia", e.getCause().getMessage());
 		assertFalse(db.inTransaction());
 		assertEquals(0, count(db, "vtid = 'ROLLBACK'"));
+
+		db.beginTrans();
+		new IsoCmdDB("vtid|CALLER").save("orden", null, db);
+		assertTrue(db.inTransaction());
+		assertThrows(B2BException.class, () -> new IsoCmdDB("vtid|X").save("sinsecuencia", antes, db));
+		assertTrue(db.inTransaction());
+		db.rollback();
+		assertEquals(0, count(db, "vtid = 'CALLER' or vtid = 'ROLLBACK'"));
 	}
 
 	@Test
