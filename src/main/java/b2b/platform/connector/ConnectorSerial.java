@@ -5,6 +5,7 @@ import b2b.util.log.Message;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -27,6 +28,8 @@ public class ConnectorSerial extends ConnectorSocket {
   
   protected IsoCmdTransport decode(byte[] trama,IsoCmdTransport c) throws Exception {
     ObjectInputStream ins = new ObjectInputStream(new ByteArrayInputStream(trama));
+    // solo las clases de una transaccion serializada
+    ins.setObjectInputFilter(ObjectInputFilter.Config.createFilter("b2b.**;java.lang.*;java.util.*;!*"));
     IsoCmdTransport pTx = (IsoCmdTransport)ins.readObject();
     return pTx;
   }

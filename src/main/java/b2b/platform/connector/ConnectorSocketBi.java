@@ -23,8 +23,8 @@ public class ConnectorSocketBi extends ConnectorSocket {
   static Logger logger = Logger.getLogger(ConnectorSocketBi.class);
   static Logger loggerTrama = Logger.getLogger("trama.visible");
 
-  protected static Hashtable tabla = new Hashtable();
-  protected boolean blEjecutar = true;
+  protected Hashtable tabla = null;
+  protected volatile boolean blEjecutar = true;
   
   private Monitor monitor;
 
@@ -100,6 +100,7 @@ public class ConnectorSocketBi extends ConnectorSocket {
             if (logger.isDebugEnabled())
               logger.debug(Message.format("ERROR: PROCESO FINALIZADO POR TIEMPO DE ESPERA AGOTADO", t));
 
+            t.ready(ixs[0]); // devuelvo la transaccion sin procesar
             throw new Exception("Connector [" + t.getString("vtid")+":"+t.getString("seqnum") + "] ERROR: PROCESO FINALIZADO POR TIEMPO DE ESPERA AGOTADO");
           }
         }
@@ -119,6 +120,8 @@ public class ConnectorSocketBi extends ConnectorSocket {
             ex = ex1;
             logger.error(Message.format("Ejecutando Procesar con TransactionId=" + t.getTransactionId(),t), ex);
             postProcesar(t, false, ex);
+            t.delOutput();
+            t.ready(ixs[0]);
           }
         }
         

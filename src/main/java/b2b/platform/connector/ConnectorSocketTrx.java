@@ -338,8 +338,10 @@ public class ConnectorSocketTrx extends ConnectorSocket
         {
           logger.debug(Message.format("llamando a finalizar del entorno", cmd));
         }
-        // Any failure before a reply is decoded ends the environment. The caller's transaction is
-        // not released on this path.
+        // Any failure before a reply is decoded ends the environment, and the caller's transaction
+        // goes back unanswered.
+        cmd.delOutput();
+        cmd.ready(ixs[0]);
         entorno.finalizar();
       }
     }
@@ -358,6 +360,7 @@ public class ConnectorSocketTrx extends ConnectorSocket
   protected IsoCmdTransport recibeDatosThread(byte[] req) throws Exception
   {
 
+    BinSocketBase trx = null; // conexion de esta peticion, cerrada al terminar
     try
     {
 
@@ -371,8 +374,8 @@ public class ConnectorSocketTrx extends ConnectorSocket
       req2[req.length] = (byte) 0x0D;
       req2[req.length + 1] = (byte) 0x0A;
 
-      // A new connection is opened for every request.
-      BinSocketBase trx = new BinSocketBase(addressServer, portServer, 1000);
+      // A new connection is opened for every request and closed when it ends.
+      trx = new BinSocketBase(addressServer, portServer, 1000);
       trx.write(req2);
       // Blocks for a reply, with 10 * 1000 passed as the read timeout argument.
       byte[] data = trx.read(10 * 1000);
@@ -427,6 +430,10 @@ public class ConnectorSocketTrx extends ConnectorSocket
       logger.error(Message.format("recibida IOException mientras esperaba datos"), io);
       // Any other I/O failure is wrapped and propagated.
       throw new B2BException("Esperando por datos del socket", io);
+    }
+    finally
+    {
+      if(trx != null) trx.close();
     }
    
       return null;

@@ -33,13 +33,13 @@ public class ProviConnectorSocketBi extends ConnectorSocket
 
   /**Tabla para poder recuperar las instancias de consulta basado en el 
    * TransactionId de la Transaction*/
-  protected static Hashtable tabla = new Hashtable();
+  protected Hashtable tabla = null;
 
   /**
    * Run flag for the Monitor loop. ending sets it false, and the loop stops after its current read
    * returns.
    */
-  protected boolean blEjecutar = true;
+  protected volatile boolean blEjecutar = true;
 
   /**Thread para atender los eventos de la conexion socket del proveedor en
    * modo asincrono*/
@@ -157,8 +157,11 @@ public class ProviConnectorSocketBi extends ConnectorSocket
             ex = ex1;
             logger.error(Message.format("Ejecutando Procesar con TransactionId="
                 + t.getTransactionId(), t), ex);
-            // postProcesar removes any table entry stored before the failure.
+            // postProcesar removes any table entry stored before the failure, and the
+            // transaction goes back to the caller.
             postProcesar(t, false, ex);
+            t.delOutput();
+            t.ready(ixs[0]);
           }
         }
         if(logger.isDebugEnabled())

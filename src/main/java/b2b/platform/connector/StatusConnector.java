@@ -39,7 +39,7 @@ public class StatusConnector {
 	 * @param connector - Nombre del conector
 	 * @param timeout - Timeout especifico que se puede configurar desde el connector
 	 */
-	public static void setConnector(String connector, int timeout){
+	public static synchronized void setConnector(String connector, int timeout){
 		// Each call counts one more thread for the name; three calls for one name leave a count of
 		// 3.
 		Integer count = Integer.valueOf(1);
@@ -146,7 +146,7 @@ public class StatusConnector {
 	 *
 	 * @param connector - Nombre del conector
 	 */
-	public static void removeConnector(String connector){
+	public static synchronized void removeConnector(String connector){
 		Integer count = Integer.valueOf(0);
 		int acum = 0;
 
@@ -184,7 +184,7 @@ public class StatusConnector {
 	 * El conector ha finalizado un hilo pero aun tiene otros en ejecucion
 	 * @param connector - Nombre del conector a decrementar
 	 */
-	public static void discountConnector(String connector){
+	public static synchronized void discountConnector(String connector){
 		// Never removes the entry, whatever the count reaches. For an unregistered name, get
 		// returns null and the resulting exception is only logged.
 		Integer count = Integer.valueOf(0);

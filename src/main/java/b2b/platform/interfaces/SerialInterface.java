@@ -5,6 +5,7 @@ import b2b.util.log.Message;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -31,6 +32,8 @@ public class SerialInterface extends Interface {
 	protected IsoCmdTransport decode(byte[] trama) throws Exception {
 		IsoCmdTransport pTx;
 		ObjectInputStream ins =	new ObjectInputStream(new ByteArrayInputStream(trama));
+		// solo las clases de una transaccion serializada
+		ins.setObjectInputFilter(ObjectInputFilter.Config.createFilter("b2b.**;java.lang.*;java.util.*;!*"));
 	
 		pTx = (IsoCmdTransport) ins.readObject();
 

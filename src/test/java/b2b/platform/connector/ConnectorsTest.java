@@ -89,8 +89,11 @@ public class ConnectorsTest extends PlatformTest {
 	}
 
 	@Test
-	void processorTimeoutAlreadyPassedFailsTheRequest() throws Exception {
-		assertThrows(EOFException.class, () -> send(9118, request(41) + "|processor_timeout|1"));
+	void processorTimeoutAlreadyPassedReturnsTheRequestUnanswered() throws Exception {
+		long t0 = System.currentTimeMillis();
+		String reply = send(9118, request(41) + "|processor_timeout|1");
+		assertTrue(reply.contains(" b011=41,") && !reply.contains("b039="), reply);
+		assertTrue(System.currentTimeMillis() - t0 < 4000);
 		assertTrue(platform.log().contains("Connector [T1:41] ERROR: PROCESO FINALIZADO POR TIEMPO DE ESPERA AGOTADO"));
 		assertApproved(send(9118, request(42)), 42);
 	}
