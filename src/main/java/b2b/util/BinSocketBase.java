@@ -13,6 +13,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -435,6 +436,15 @@ public class BinSocketBase implements ISource
         return createSocket(addressServer, portServer, ssl, keystoreFile, null);
     }
 
+    // El certificado del servidor debe ser del host al que se conecta
+    private static SSLSocket verificaHost(SSLSocket sslSocket)
+    {
+        SSLParameters params = sslSocket.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        sslSocket.setSSLParameters(params);
+        return sslSocket;
+    }
+
     //SSL CONFIG
     private Socket getSocketSSL(String addressServer, int portServer, String keystoreFile, String algoritmo) throws Exception
     {
@@ -456,7 +466,7 @@ public class BinSocketBase implements ISource
                 SSLContext sslContext = SSLContext.getInstance(algoritmo);
                 sslContext.init(null, null, new SecureRandom());
                 SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-                return (SSLSocket) socketFactory.createSocket(addressServer, portServer);
+                return verificaHost((SSLSocket) socketFactory.createSocket(addressServer, portServer));
             }
             else
             //Uso de certificados
@@ -496,7 +506,7 @@ public class BinSocketBase implements ISource
                 }
                 // No handshake is started here; an SSLSocket performs it on the first read, write
                 // or getSession.
-                SSLSocket sslSocket = (SSLSocket) socketFactory.createSocket(addressServer, portServer);
+                SSLSocket sslSocket = verificaHost((SSLSocket) socketFactory.createSocket(addressServer, portServer));
                 if (sslSocket == null)
                 {
                     throw new Exception("No se pudo crear el Socket SSL UnTrusted.");

@@ -155,9 +155,9 @@ public class SourceHeader implements ISource {
 		} else {
 			//La primera vez que se va a leer, hay que conseguir la longitud del mensaje.
 			header = readLen(headerLen, milis);
-			// si hay postHeader se descarta
+			// si hay postHeader se descarta, esperando sus bytes si aun no llegaron
 			if (postHeaderLen > 0)
-				inBuff.sub(postHeaderLen / 2);
+				readLen(postHeaderLen / 2, milis);
 			// Se obtiene el largo del Mensaje.
 			tramaLen = Integer.parseInt(BcdLib.bytes_hexStr(header), 16);
 			// The header bytes are read as hex text, so a 2-byte header whose text is "012C" gives

@@ -145,12 +145,12 @@ public class SourceHeaderInterfaceIso implements ISource {
 				header = readLen(headerLen, milis);
 				// Se obtiene el largo del Mensaje.
 				tramaLen = Integer.parseInt(BcdLib.bytes_hexStr(header), 16);
-				//Conocido el tamano del mensaje, se lee esa cantidad de datos.
-				lenConocida = true;
 
 				// The limit is the 2048 constant, whatever size was passed to the constructor.
 				if (tramaLen>BUFFERSIZE)
 					throw new Exception("Overlimit!. Se detect\u00F3 un mensaje TPDU que indica tener una longitud de ["+tramaLen+"]. El m\u00E1ximo aceptado es ["+BUFFERSIZE+"]. Esta situaci\u00F3n se puede presentar en mensajes con header de longitud incorrectos.");
+				//Conocido el tamano del mensaje, se lee esa cantidad de datos.
+				lenConocida = true;
 
 				if (logger.isDebugEnabled()) logger.debug(Message.format("Lectura IsoTrama["+tramaLen+"] HeaderLen["+headerLen+"] Timeout-Read["+milis+"] Longitud-Conocida["+lenConocida+"]"));
             } catch (Exception e){

@@ -58,14 +58,25 @@ public class SourceHeaderInterfaceIsoConnected extends SourceHeaderInterfaceIso 
             logger.debug(Message.format("Preparando lectura Timeout-Read[" + milis + "] Longitud-Conocida[" + lenConocida + "] Longitud-Esperada[" + tramaLen + "]"));
         }
         if (lenConocida) {
-            linea = readLen(tramaLen, milis);
+            try {
+                linea = readLen(tramaLen, milis);
+            } catch (SocketException se) {
+                if (se.getMessage().contains("Connection reset")) {
+                    return null;
+                }
+                throw se;
+            } catch (TimeOutException toe) {
+                if (toe.getMessage().contains("Read IO Timeout")) {
+                    return null;
+                }
+                throw toe;
+            }
         } else {
             try {
                 byte[] header = readLen(headerLen, milis);
                 // The header's hex text is parsed base 16; a two-byte header shown as "012C" gives
                 // a body of 300 bytes.
                 tramaLen = Integer.parseInt(BcdLib.bytes_hexStr(header), 16);
-                lenConocida = true;
                 // Bodies above 2048 bytes are rejected; this exception is caught below and
                 // rethrown wrapped in the header message.
                 if (tramaLen > 2048) {
@@ -73,6 +84,7 @@ public class SourceHeaderInterfaceIsoConnected extends SourceHeaderInterfaceIso 
                             + "El máximo aceptado es [" + 2048 + "]. "
                             + "Esta situación se puede presentar en mensajes con header de longitud incorrectos.");
                 }
+                lenConocida = true;
                 if (logger.isDebugEnabled()) {
                     logger.debug(Message.format("Lectura IsoTrama[" + tramaLen
                             + "] HeaderLen[" + headerLen + "] Timeout-Read[" + milis + "] Longitud-Conocida[" + lenConocida + "]"));

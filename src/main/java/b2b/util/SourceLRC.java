@@ -54,9 +54,10 @@ public class SourceLRC implements ISource {
     @Override
     public byte[] read(int milis
     ) throws Exception {
-        // The wrapped source must return at least one byte, the trailing LRC. That byte is dropped
-        // and only logged, never checked against the data.
+        // A null from the wrapped source is passed on. Otherwise it holds at least the trailing LRC
+        // byte, which is dropped and only logged, never checked against the data.
         byte[] buffer = source.read(milis);
+        if (buffer == null) return null;
         byte[] data = new byte[buffer.length - 1];
         System.arraycopy(buffer, 0, data, 0, data.length);
         if (logger.isDebugEnabled()) {

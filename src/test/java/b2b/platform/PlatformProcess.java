@@ -58,7 +58,7 @@ public class PlatformProcess implements AutoCloseable {
 			Files.writeString(dir.resolve("config").resolve(name), out, StandardCharsets.UTF_8);
 		}
 		host = new HostAutorizador(port(9200), port(9201), port(9202), port(9203), "config");
-		keytool("-genkeypair", "-alias", "b2b", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+		keytool("-genkeypair", "-alias", "b2b", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
 				"-storepass", "cambiame", "-keypass", "cambiame", "-keystore", "config/keystore.p12");
 		process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"),

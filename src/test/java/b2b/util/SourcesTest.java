@@ -35,7 +35,7 @@ public class SourcesTest {
 
 		public void open(Object port) {}
 		public byte[] read(int milis) throws Exception {
-			if (chunks.isEmpty()) throw new TimeOutException();
+			if (chunks.isEmpty()) throw new TimeOutException("Read IO Timeout");
 			return chunks.poll();
 		}
 		public byte[] read() throws Exception { return read(0); }
@@ -71,6 +71,10 @@ public class SourcesTest {
 		assertArrayEquals("ok".getBytes(), source.read(1000));
 		source.write("ok".getBytes());
 		assertArrayEquals(new byte[] {0, 2, 0x60, 0x01, 'o', 'k'}, in.written.toByteArray());
+
+		// the post-header arrives in a later read than the length
+		Chunks split = new Chunks(new byte[] {0, 2}, new byte[] {0x60, 0x01, 'o', 'k'});
+		assertArrayEquals("ok".getBytes(), new SourceHeader(split, 2, 6001, 4).read(1000));
 	}
 
 	@Test
@@ -78,6 +82,24 @@ public class SourcesTest {
 		Chunks in = new Chunks(new byte[] {0x08, 0x01});
 		IOException e = assertThrows(IOException.class, () -> new SourceHeader(in, 2).read(1000));
 		assertEquals("Longitud de trama invalida [2049]. El maximo aceptado es [2048].", e.getMessage());
+
+		// the ISO sources refuse it and read the next frame from its own header
+		SourceHeaderInterfaceIso iso = new SourceHeaderInterfaceIso(new Chunks(new byte[] {0x08, 0x01}, new byte[] {0, 2, 'o', 'k'}), 2);
+		assertThrows(Exception.class, () -> iso.read(1000));
+		assertArrayEquals("ok".getBytes(), iso.read(1000));
+		SourceHeaderInterfaceIso connected = new SourceHeaderInterfaceIsoConnected(new Chunks(new byte[] {0x08, 0x01}, new byte[] {0, 2, 'o', 'k'}), 2, 2048);
+		assertThrows(Exception.class, () -> connected.read(1000));
+		assertArrayEquals("ok".getBytes(), connected.read(1000));
+	}
+
+	@Test
+	void connectedIsoSourceGivesNullOnEachTimeoutAndThenTheWholeFrame() throws Exception {
+		Chunks in = new Chunks(new byte[] {0, 4, 'o'});
+		SourceHeaderInterfaceIsoConnected source = new SourceHeaderInterfaceIsoConnected(in, 2, 2048);
+		assertNull(source.read(1000));
+		assertNull(source.read(1000));
+		in.chunks.add("kay".getBytes());
+		assertArrayEquals("okay".getBytes(), source.read(1000));
 	}
 
 	@Test
@@ -102,13 +124,13 @@ public class SourcesTest {
 
 	@Test
 	@Timeout(20)
-	void binSocketBaseInterfaceGivesNullWhenThePeerCloses() throws Exception {
+	void binSocketBaseInterfaceGivesNullWhenThePeerClosesAndSourceLRCPassesItOn() throws Exception {
 		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 				Socket client = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
 				Socket accepted = listener.accept()) {
-			BinSocketBaseInterface source = new BinSocketBaseInterface(accepted, 2048);
+			SourceLRC source = new SourceLRC(new BinSocketBaseInterface(accepted, 2048));
 			client.getOutputStream().write("hola".getBytes());
-			assertArrayEquals("hola".getBytes(), source.read(5000));
+			assertArrayEquals("hol".getBytes(), source.read(5000));
 			client.close();
 			long t0 = System.currentTimeMillis();
 			assertNull(source.read(5000));

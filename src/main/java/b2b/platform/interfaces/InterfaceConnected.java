@@ -207,7 +207,7 @@ public class InterfaceConnected extends Interface {
 				pTx.addField("algoritmoConexion", server.getProtocol());
 	
 				if (loggerTrama.isDebugEnabled())
-					logger.debug(Message.format(
+					loggerTrama.debug(Message.format(
 							"IsoCmd obtenido a partir del request: " + pTx, pTx));
 
 				// debe partir en todos los casos de un Cliente!!!!!!!!!

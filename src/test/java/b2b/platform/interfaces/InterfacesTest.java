@@ -131,6 +131,12 @@ public class InterfacesTest extends PlatformTest {
 		String reply = new String(terminal.read(20000));
 		terminal.close();
 		assertTrue(reply.contains("{, algoritmoconexion=TLSv1.2, seqnum=9, transcode=0200, vtid=T3}"), reply);
+
+		// the certificate names 127.0.0.1, not localhost
+		BinSocketBase otroHost = new BinSocketBase(2048);
+		otroHost.setSSLConfig(true, platform.dir.resolve("confianza.jks").toString());
+		otroHost.open("localhost", platform.port(9112));
+		assertThrows(javax.net.ssl.SSLHandshakeException.class, () -> otroHost.write("x".getBytes()));
 	}
 
 	@Test
