@@ -14,7 +14,9 @@ public class LogFile implements Runnable {
 	private String FileName = null;
 	private String MMdd;
 	private int precision;
-	private boolean running = false;
+	private volatile boolean running = false;
+	/** El archivo del dia al que va System.out */
+	private PrintStream salida;
 	private Thread t;
 
 	/**
@@ -33,7 +35,7 @@ public class LogFile implements Runnable {
         this.FileName = FileName;
         MMdd = new Fecha("PRT").getDateTime("MMdd");
         try {
-            System.setOut(new PrintStream(new FileOutputStream(FileName + MMdd + ".log", true)));
+            System.setOut(salida = new PrintStream(new FileOutputStream(FileName + MMdd + ".log", true)));
         } catch (Exception e) {
         	Debug.showErr(e, "",
 					this.getClass().getName(), METODO,
@@ -71,8 +73,10 @@ public class LogFile implements Runnable {
 			if (MMdd == null ? temp != null : !MMdd.equals(temp)) {
 				MMdd = temp;
 				try {
-					System.setOut(new PrintStream(new FileOutputStream(
+					PrintStream anterior = salida;
+					System.setOut(salida = new PrintStream(new FileOutputStream(
 							FileName + MMdd + ".log", true)));
+					if (anterior != null) anterior.close();
 				} catch (Exception e) {
 					Debug.showErr(e, "",
 							this.getClass().getName(),

@@ -9,8 +9,8 @@ public class Timer implements Runnable {
 /** Milisegundos a Temporizar */
 private long milis;
 
-/** Lock a Notificar cuando el Timer se apague */
-private String lock = "";
+/** Lock a Notificar cuando el Timer se apague, propio de cada Timer */
+private final Object lock = new Object();
 
 /** Identificador del Timer */
 private String timerId = "";
@@ -19,13 +19,13 @@ private String timerId = "";
 private String descrip = "";
 
 /** Estado del Timer */
-private boolean TimeOut = false;
+private volatile boolean TimeOut = false;
 
 /** Estado la interrupción */
 private boolean Interrupted = false;
 
 /** Timer Internao */
-private Thread t = null;
+private volatile Thread t = null;
 
 /**
 * Encedera el Timer con el Tiempo especificado
@@ -57,10 +57,11 @@ public synchronized void Start(long milis) throws Exception {
 * Apaga el Timer
 */
 public void Stop() {
-	if (t != null) {
+	Thread hilo = t;
+	if (hilo != null) {
 		// The interrupt ends the sleep in run, which then sets Interrupted and leaves TimeOut
 		// false.
-		t.interrupt();
+		hilo.interrupt();
 	}
 }
 
@@ -77,16 +78,14 @@ public boolean IsTimeOut() {
 * La Espera de la Finalizadon del Timer
 */
 public void WaitTimerOff() {
-	if (t != null) {
-		try {
-			synchronized (lock) {
-				// Returns once run notifies the lock in its finally, whether the timer expired or
-				// was stopped.
-				lock.wait();
-			}
+	try {
+		synchronized (lock) {
+			// Returns once run clears t in its finally, whether the timer expired or was
+			// stopped.
+			while (t != null) lock.wait();
 		}
-		catch (Exception e) {
-		}
+	}
+	catch (Exception e) {
 	}
 }
 
@@ -107,9 +106,9 @@ public void run() {
 	}
 	finally {
 		synchronized (lock) {
+			t = null;
 			lock.notifyAll();
 		}
-		t = null;
 	}
 }
 

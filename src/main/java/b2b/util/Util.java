@@ -5,6 +5,7 @@ import b2b.util.log.Message;
 import electric.xml.Element;
 import electric.xml.XPath;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -120,17 +121,17 @@ public class Util {
         // the loop.
         InputStream in = url.openStream();
         byte[] b = new byte[1024];
-        StringBuffer buffer = new StringBuffer(1024);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
         int lee;
         try {
             while ((lee = in.read(b, 0, 1024)) > 0) {
-                buffer.append(new String(b, 0, lee)); // OJO <<es un agujero pasar bytes a String, pero esto era lo más simple>>
+                buffer.write(b, 0, lee); // los bytes se pasan a String juntos, al final
             }
         } finally {
             in.close();
         }
         if (logger.isDebugEnabled()) {
-            logger.debug(Message.format("leidos de url " + url.getPath() + " " + buffer.length() + " bytes"));
+            logger.debug(Message.format("leidos de url " + url.getPath() + " " + buffer.size() + " bytes"));
         }
         return buffer.toString();
     }

@@ -43,4 +43,21 @@ public class TimerTest {
 		assertTrue(System.currentTimeMillis() - t0 < 2000);
 		assertFalse(timer.IsTimeOut());
 	}
+
+	@Test
+	@Timeout(10)
+	void waitTimerOffWaitsForItsOwnTimerOnly() throws Exception {
+		Timer largo = new Timer();
+		Timer corto = new Timer();
+		largo.Start(1500);
+		corto.Start(100);
+		Thread waiter = waitOff(largo);
+		corto.WaitTimerOff();
+		Thread.sleep(200);
+		assertTrue(waiter.isAlive());
+		waiter.join();
+		assertTrue(largo.IsTimeOut());
+		// the timer has already ended: no wait
+		largo.WaitTimerOff();
+	}
 }

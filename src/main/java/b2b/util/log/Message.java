@@ -66,7 +66,7 @@ public class Message {
 
         } catch (Exception e) {
             logger.error(format("Error enmascarando el campo  " + field) , e);
-            nvalue = value;
+            nvalue = "***";
 
         }
 

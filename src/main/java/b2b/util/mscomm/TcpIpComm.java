@@ -114,7 +114,7 @@ public class TcpIpComm {
                    {
                      respuesta = socket.readLine(38000);
                    }
-                   catch (Exception ex1){ campos = null; exception = true;}
+                   catch (Exception ex1){ campos = null; exception = true; throw ex1;}
                    x = MyString.split(respuesta,';');
                    // The reply is split on ';' and its second field is appended without its first
                    // two characters, so "X;ABCDEF;" adds "CDEF".

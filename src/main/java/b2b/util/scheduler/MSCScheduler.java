@@ -27,7 +27,7 @@ import org.xml.sax.InputSource;
  */
 public class MSCScheduler extends Thread {
 	
-	 boolean endSchedule=false;
+	 volatile boolean endSchedule=false;
 	 String config = null;
 	 /**
 	  * Static, so it is shared by every instance and keyed by task id. A duplicate id replaces the
@@ -95,6 +95,8 @@ public class MSCScheduler extends Thread {
 		InputStream input = new FileInputStream(config);
 		Unmarshaller unmar = new Unmarshaller(mapping);
 		tasks = (SchedulerTasks) unmar.unmarshal(new InputSource( input));		
+		input.close();
+		reader.close();
 		taskVector = tasks.getTasksList();				
 		
 		for (int i = 0; i < taskVector.size(); i++) {
@@ -161,7 +163,7 @@ public class MSCScheduler extends Thread {
 	    }
 	        try {
 	          time = formatter.parse(taskInfo.getTime());
-	        } catch (ParseException e) {
+	        } catch (ParseException | NullPointerException e) {
 	          throw new IllegalArgumentException("ERROR in SchedulerTask.setTime(String)."
 	                        + " Could not parse date provided date: '" + time + "'. "
 	                        + "Exception is: " + e);	          

@@ -11,8 +11,11 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.DataSource;
+import javax.sql.PooledConnection;
 
 import org.apache.log4j.Logger;
 
@@ -259,8 +262,9 @@ public class DSource implements DataSource{
 		}else if (this.ds!=null){
 			return ds.getConnection();
 		}else{
-			// Each call takes a new PooledConnection and returns its logical connection.
-			return this.cpds.getPooledConnection().getConnection();
+			// Each call takes a new PooledConnection and returns its logical connection; closing
+			// that one closes the PooledConnection too.
+			return abrir(this.cpds.getPooledConnection());
 		}
 	}
 
@@ -273,8 +277,28 @@ public class DSource implements DataSource{
 		}else if (this.ds!=null){
 			return ds.getConnection(username,password);
 		}else{
-			return this.cpds.getPooledConnection(username,password).getConnection();
+			return abrir(this.cpds.getPooledConnection(username,password));
 		}
+	}
+
+	// Conexion logica de pc; al cerrarla, o al fallar, se cierra tambien pc
+	private static Connection abrir(final PooledConnection pc) throws SQLException {
+		pc.addConnectionEventListener(new ConnectionEventListener() {
+			public void connectionClosed(ConnectionEvent event) {
+				cerrar();
+			}
+			public void connectionErrorOccurred(ConnectionEvent event) {
+				cerrar();
+			}
+			private void cerrar() {
+				try {
+					pc.close();
+				} catch (SQLException ex) {
+					logger.error(Message.format("cerrando conexion del pool"), ex);
+				}
+			}
+		});
+		return pc.getConnection();
 	}
 
 	/**

@@ -931,6 +931,7 @@ public class Jdbc implements IBase, Querys {
             } catch (Exception e1) {
                 logger.error(Message.format("Exception cerrando Statement: " + e1.getMessage()), e1);
             }
+            if (Metadata.get(key) == null) throw new Exception("Error obteniendo la meta data de " + key, e);
     
             return (Object[]) Metadata.get(key);
         }

@@ -3,6 +3,8 @@ package b2b.util.mscomm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -52,6 +54,22 @@ public class TcpIpCommTest {
 			closer.start();
 			assertNull(new TcpIpComm().intercambio("[AODESD;]", "127.0.0.1", mute.getLocalPort()));
 			assertNull(new TcpIpComm().multiBlockHSM("01020304;", "127.0.0.1", mute.getLocalPort(), 4, 1, "FF"));
+		}
+		// the second block's reply fails after the first one came
+		try (ServerSocket reset = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			Thread once = new Thread(() -> {
+				try (Socket s = reset.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					in.readLine();
+					s.getOutputStream().write("[AP;AK0000;]\n".getBytes());
+					in.readLine();
+					s.setSoLinger(true, 0);
+				} catch (Exception e) {
+					// the client has gone
+				}
+			});
+			once.start();
+			assertNull(new TcpIpComm().multiBlockHSM("0102030405060708;", "127.0.0.1", reset.getLocalPort(), 4, 1, "FF"));
 		}
 	}
 }

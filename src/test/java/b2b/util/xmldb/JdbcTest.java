@@ -129,6 +129,17 @@ public class JdbcTest {
 	}
 
 	@Test
+	void pooledDataSourceClosesThePhysicalConnectionWithTheLogicalOne() throws Exception {
+		DSource source = new DSource("org.h2.jdbcx.JdbcDataSource", new String[] {"setURL", "Ljava.lang.String", "jdbc:h2:mem:pool"});
+		java.sql.Connection conn = source.getConnection();
+		conn.createStatement().execute("create table quedo (id int)");
+		conn.close();
+		// the in-memory database ends with its last physical connection
+		java.sql.Connection otra = source.getConnection();
+		assertThrows(java.sql.SQLException.class, () -> otra.createStatement().executeQuery("select * from quedo"));
+	}
+
+	@Test
 	void tableColumnsAreReadOnceAndKept() throws Exception {
 		Jdbc db = new Jdbc("jdbc/b2b", "querys/b2b");
 		db.executeUpdate("create table cache (cacheid int primary key, vtid varchar(20))");
