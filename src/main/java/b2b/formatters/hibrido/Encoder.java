@@ -10,6 +10,7 @@ import b2b.util.log.Message;
 import electric.xml.Element;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.log4j.Logger;
 
@@ -275,8 +276,8 @@ public class Encoder {
       if(s==null) return null;
       
       String tmp = "";
-      // Uses the platform default charset, while Decoder reads these fields as UTF-8.
-      byte[] array = s.getBytes();
+      // UTF-8, as Decoder reads these fields.
+      byte[] array = s.getBytes(StandardCharsets.UTF_8);
       
       for(int i=0; i<array.length; i++) {
         // siempre dos digitos hex por byte

@@ -322,7 +322,9 @@ public class FormatterSinBitmap implements IFormatter {
         strBitmapLen = xtrm.getBitmapLen();
       }
       // With no length and a separator-split frame, bitmapPos is an index into the split fields,
-      // not a byte offset.
+      // not a byte offset. With a msgId given, getMsgType has not split the frame yet.
+      if (strBitmapLen == null && decFields == null && xtrm.getSeparator() != null)
+        decFields = new Buffer(trama).split(BcdLib.hexStr_bytes(xtrm.getSeparator()));
       if (strBitmapLen == null && decFields != null) {
 
         if (xtrm.getBitmapFmt() != null && (xtrm.getBitmapFmt().equalsIgnoreCase("n") || xtrm.getBitmapFmt().equalsIgnoreCase("z") || xtrm.getBitmapFmt().equalsIgnoreCase("b64"))) {
@@ -359,7 +361,10 @@ public class FormatterSinBitmap implements IFormatter {
       if (msg.getBitmap() == null) {
 
         // incia codigo para obtencion de los campos de bitmap
-        String[] campos = split(BcdLib.bytes_hexStr(trama).toString(), "1C");
+        // la trama se corta en el byte 1C, no en el texto "1C" de sus digitos hex
+        ArrayList partes = new Buffer(trama).split(new byte[] {0x1C});
+        String[] campos = new String[partes.size()];
+        for (int i = 0; i < campos.length; i++) campos[i] = BcdLib.bytes_hexStr((byte[]) partes.get(i));
         String strCampos = "";
         for (int i = 0; i < campos.length; i++) {
             if (logger.isDebugEnabled()) {

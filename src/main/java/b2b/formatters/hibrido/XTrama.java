@@ -110,6 +110,8 @@ public class XTrama {
 			throw new B2BException(new NonUniqueElement("XML error, más de una sección con la etiqueta tramas."));
 
 		Element trama = tramas.next();
+		if (trama == null)
+			throw new B2BException("XML Error: Falta la sección que describe la trama.");
 		if (logger.isTraceEnabled()) {
 			logger.trace(Message.format("trama: \n " + trama));
 		}

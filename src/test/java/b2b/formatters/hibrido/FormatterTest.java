@@ -1,5 +1,6 @@
 package b2b.formatters.hibrido;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -113,5 +114,12 @@ public class FormatterTest {
 		assertEquals(new String(request, StandardCharsets.ISO_8859_1), new String(f.encode(ic, "0200"), StandardCharsets.ISO_8859_1));
 		assertEquals("0210\u001CT0000001\u001C071214223000\u001C11000123\u001C3900",
 				new String(f.encode(ic, "0210"), StandardCharsets.ISO_8859_1));
+
+		// UTF-8 text whose hex digits hold "1C" across two bytes: "1\u00C1" is 31 C3 81
+		byte[] texto = "0200\u001CT00001\u00C1\u001C071214223000\u001C11000123".getBytes(StandardCharsets.UTF_8);
+		ic = f.decode(texto);
+		assertEquals("T00001\u00C1", ic.getTerminalId());
+		assertEquals("071214223000", ic.getString("b007"));
+		assertArrayEquals(texto, f.encode(ic, "0200"));
 	}
 }
