@@ -78,6 +78,23 @@ public class SourcesTest {
 	}
 
 	@Test
+	void asynchronousSourcesAwaitTheirPostHeaderAndForgetAnUnreadBodyOnReopen() throws Exception {
+		ISource asynch = new b2b.platform.connector.ConnectorAsynch.SourceHeaderAsynch(
+				new Chunks(new byte[] {0, 10}, new byte[] {0x60, 0x01}, "0123456789".getBytes()), 2, 2048, 6001, 4);
+		assertArrayEquals("0123456789".getBytes(), asynch.read(1000));
+		ISource gateway = new b2b.platform.connector.ConnectorAsynchGateway.SourceHeaderAsynch(
+				new Chunks(new byte[] {0, 10}, new byte[] {0x60, 0x01}, "0123456789".getBytes()), 2, 2048, 6001, 4);
+		assertArrayEquals("0123456789".getBytes(), gateway.read(1000));
+
+		Chunks in = new Chunks(new byte[] {0, 12, 'a', 'b'});
+		ISource provincial = new b2b.platform.connector.ConnectorAsynchProvincial.SourceHeaderAsynch(in, 2, 2048);
+		assertThrows(Exception.class, () -> provincial.read(1000));
+		provincial.open(null);
+		in.chunks.add(new byte[] {0, 10, '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'});
+		assertArrayEquals("0123456789".getBytes(), provincial.read(1000));
+	}
+
+	@Test
 	void frameLongerThanTheBufferIsRefused() throws Exception {
 		Chunks in = new Chunks(new byte[] {0x08, 0x01});
 		IOException e = assertThrows(IOException.class, () -> new SourceHeader(in, 2).read(1000));

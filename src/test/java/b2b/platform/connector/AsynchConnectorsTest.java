@@ -88,6 +88,16 @@ public class AsynchConnectorsTest extends PlatformTest {
 	}
 
 	@Test
+	void processorTimeoutAlreadyPassedReturnsTheRequestUnanswered() throws Exception {
+		for (int port : new int[] {9121, 9123}) {
+			long t0 = System.currentTimeMillis();
+			String reply = send(port, request(81) + "|processor_timeout|1");
+			assertTrue(reply.contains(" b011=81,") && !reply.contains("b038="), reply);
+			assertTrue(System.currentTimeMillis() - t0 < 2500);
+		}
+	}
+
+	@Test
 	void hostClosingTheConnectionEndsTheConnectorAndItsWaitingRequest() throws Exception {
 		platform.host.callar(true);
 		CompletableFuture<String> waiting = sendLater(9123, request(71));

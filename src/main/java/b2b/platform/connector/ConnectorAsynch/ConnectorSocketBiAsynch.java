@@ -163,12 +163,13 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
           long timeactual = now.getTime();
           // processor_timeout is an absolute deadline in epoch milliseconds. The exception below
           // is not a RuntimeException, so only the outer handler catches it and logs it. addOutput
-          // has not run yet at that point.
+          // has not run yet at that point, so the transaction goes back as it came.
           if (timeactual > t.getlong("processor_timeout")) {
             if (logger.isInfoEnabled())
               logger.info(Message.format(
                   "ERROR: PROCESO FINALIZADO POR TIEMPO DE ESPERA AGOTADO (" +
                   (timeactual - t.getlong("processor_timeout")) + ")", t));
+            t.ready(ixs[0]);
             throw new Exception("Connector (PID:" + this.processorID + ")" +
                                 "[" + t.getString("vtid") + ":" +
                                 t.getString("seqnum") +
@@ -198,8 +199,10 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
             logger.error(Message.format("Ejecutando Procesar con TransactionId=" +
                                         t.getTransactionId(), t), ex);
             // Removing the entry means a late response for it will not be found by the Monitor and
-            // is discarded.
+            // is discarded; the transaction goes back to the caller.
             this.postProcesar(t, false, ex);
+            t.delOutput();
+            t.ready(ixs[0]);
           }
 
         }
@@ -535,6 +538,8 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
       int[] ixs = null;
 
       long now = System.currentTimeMillis();
+      // Held while walking, so callers wait to add their entries.
+      synchronized (tabla) {
       try {
         for (java.util.Iterator iterator = tabla.keySet().iterator();
              iterator.hasNext(); ) {
@@ -559,6 +564,7 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
         logger.error(Message.format(
             "No se pudo limpiar la tabla de IsoCmd. " + e.getMessage()),
                      e);
+      }
       }
     }
 

@@ -45,7 +45,7 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 	
 	//Processor Control Flags
 	/** Indicador de estado de monitor asynch. */
-	protected boolean blEjecutar = false;
+	protected volatile boolean blEjecutar = false;
 	
 	//Variables de Configuracion
 	/** Formatter name. */
@@ -157,6 +157,8 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
             
 		} catch(Exception ex){
 			logger.error(Message.format("Configurando Connector"), ex);
+			// the socket opened before the failure is closed
+			if (socketAsynch != null) try { socketAsynch.close(); } catch (Exception e) {}
 			// Every failure, including socket creation, reaches the caller as a B2BException.
 			throw new B2BException("Configurando Connector",ex);
 		}

@@ -139,9 +139,9 @@ public class SourceHeaderAsynch implements ISource {
     	byte[] header;
       header = readLen(headerLen,milis);
       if( postHeaderLen>0 ){
-    	  // postHeaderLen counts hex digits, so half that many bytes are dropped from the buffer,
-    	  // e.g. 4 digits skip 2 bytes; the dropped bytes are never returned.
-    	  inBuff.sub(postHeaderLen/2);
+    	  // postHeaderLen counts hex digits, so half that many bytes are read and dropped, e.g. 4
+    	  // digits skip 2 bytes; the dropped bytes are never returned.
+    	  readLen(postHeaderLen/2,milis);
       }
       // The header bytes are read as a hexadecimal length. This mirrors write(), which encodes the
       // length in headerLen * 2 hex digits, two per header byte.

@@ -163,8 +163,8 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
 
 	public void postProcesar(IsoCmdTransport cmd, boolean procesado, Exception ex) throws Exception {
 		if (logger.isInfoEnabled())logger.info(Message.format("en postProcesar (***PID=" + processorID + " - " + tCreation.toString() + "): " + "con TransactionId=" + cmd.getTransactionId(), cmd));
-		// Only the error path of ProcesaTransacciones calls this. Entries from successful runs
-		// stay in the table until the monitor expires them.
+		// Only the error path of ProcesaTransacciones calls this. Its finally removes the entries
+		// of successful runs.
 		tabla.remove(getKey(cmd));
 		if (logger.isInfoEnabled())logger.info(Message.format("removida transaccion de tabla " + getKey(cmd), cmd));
 	}
@@ -271,8 +271,12 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
 			if (logger.isInfoEnabled())logger.info(Message.format("Se enviará transacción de SingOff"));
 			System.out.println("Se enviara transacción de SignOff");
 			// SignOff must be sent before cleanUp, because enviaDatos writes through connAsynch
-			// and connAsynch is null afterwards.
-			enviaDatos(trama);
+			// and connAsynch is null afterwards. A failed send still lets cleanUp run.
+			try {
+				enviaDatos(trama);
+			} catch (Exception e) {
+				logger.error(Message.format("Enviando SignOff"), e);
+			}
 
 			if (tabla != null) {
 				tabla.clear();
@@ -405,6 +409,8 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
 			long now = System.currentTimeMillis();
 			try {
 				IsoCmdTransport cmd;
+				// Held while walking, so workers wait to add their entries.
+				synchronized (tabla) {
 				Iterator iterator = tabla.keySet().iterator();
 				while (iterator.hasNext()) {
 					String key = (String) iterator.next();
@@ -419,6 +425,7 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
 						releaseQueue(cmd, ixs[ 0 ], key);
 						iterator.remove();
 					}
+				}
 				}
 			} catch (Exception e) {
 				// Any exception ends this pass. Entries not yet checked are examined again on the
@@ -466,6 +473,7 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
 			IsoCmdTransport t = null;
 			// procesar receives this one-slot array. ixs[0] stays 0 unless procesar fills it.
 			int[] ixs = new int[ 1 ];
+			boolean liberada = false; // ya devuelta por el camino de RuntimeException
 			try {
 				t = res;
 				t.lastQueueTime = System.currentTimeMillis();
@@ -508,11 +516,14 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
 					t.delOutput();
 					if (logger.isDebugEnabled())logger.debug(Message.format("IsoCmd devuelto al cliente: " + t.toString(), t));
 					t.ready(ixs[ 0 ]);
+					liberada = true;
 				} finally {
 					if (logger.isDebugEnabled())logger.debug(Message.format("En finally de ProcesaTransacciones ixs[0] " + ixs[0] + " " + t.toString(), t));
-					// The transaction is released on every path, whether processing succeeded or
-					// failed.
-					releaseQueue(t, ixs[ 0 ], getKey(t));
+					// The transaction is released once on every path, whether processing succeeded
+					// or failed, and its entry leaves the table so the monitor does not release it
+					// again.
+					tabla.remove(getKey(t));
+					if (!liberada) releaseQueue(t, ixs[ 0 ], getKey(t));
 				}
 			} catch (Exception e) {
 				logger.error(Message.format("Procesando transaccion. PID:" + processorID, t), e);

@@ -175,6 +175,8 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 		catch(Exception ex)
 		{
 			logger.error( Message.format("Configurando Connector"), ex   );
+			// the socket opened before the failure is closed
+			if (socketAsynch != null) try { socketAsynch.close(); } catch (Exception e) {}
 			throw new B2BException("Configurando Connector", ex);
 		}
 	}

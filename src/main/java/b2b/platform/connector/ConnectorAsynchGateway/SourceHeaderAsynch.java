@@ -112,7 +112,7 @@ public class SourceHeaderAsynch implements ISource
 			if(postHeaderLen > 0)
 			{
 				// ignoramos el postHeader !!! ojo con esto.....
-				this.inBuff.sub(postHeaderLen/2);			
+				readLen(postHeaderLen/2,milis);
 			}
 
                         // The header bytes are read as one big-endian number, e.g. 01 2C gives

@@ -141,7 +141,9 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket
 		            if (timeactual > t.getlong("processor_timeout"))
 		            {
 		            	if (logger.isInfoEnabled()) logger.info(Message.format("ERROR: PROCESO FINALIZADO POR TIEMPO DE ESPERA AGOTADO", t));
-		            	// A checked exception, so it reaches the outer catch, which only logs.
+		            	// A checked exception, so it reaches the outer catch, which only logs; the
+		            	// command goes back first, as it came.
+		            	t.ready(ixs[ 0 ]);
 		            	throw new Exception("Connector (PID:"+processorID+")"+"["+t.getString("vtid")+":"+t.getString("seqnum")+"] ERROR: PROCESO FINALIZADO POR TIEMPO DE ESPERA AGOTADO");
 		            }
 			    }
@@ -164,8 +166,12 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket
 					{
 						ex = e;
 		            	logger.error(Message.format("Ejecutando Procesar con TransactionId=" + t.getTransactionId(), t), ex);					
-	                    // A failed send only drops the pending entry from tabla.
+	                    // A failed send drops the pending entry and the stored msgId, and hands the
+	                    // command back.
 	                    postProcesar(t, false, ex);
+	                    ConnectorSocketBiAsynchReceiver.storedMsgid.remove(getKey(t));
+	                    t.delOutput();
+	                    t.ready(ixs[ 0 ]);
 					}					
 	            }                
 			    if (logger.isDebugEnabled()) logger.debug(Message.format("saliendo de action", t));
@@ -262,10 +268,9 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket
 		try
 		{
 			if (logger.isInfoEnabled()) logger.info(Message.format("Ending Connector PID:"+processorID));
-			ConnectorSocketBiAsynchReceiver.cleanUp();
-			// Reset so a later setConfig can start a new receiver; exceptions from cleanUp are
-			// ignored so the lines below still run.
+			// Reset first so a later setConfig can start a new receiver even if cleanUp throws.
 			connectionStarted = false;
+			ConnectorSocketBiAsynchReceiver.cleanUp();
 		}
 		catch (Exception e)
 		{
@@ -346,15 +351,16 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket
 					String key = getKey(res);
 					if (logger.isInfoEnabled()) logger.info(Message.format("buscando en la tabla transacciones con key " + key + "  (PID:"+processorID+"), table contain Key:" + tabla.containsKey(key), res));                                                                                                                                            
 
-					// A response with no pending entry in tabla is deleted, not retried.
-					if (! tabla.containsKey(key))  
+					// A response with no pending entry in tabla is deleted, not retried. The entry is
+					// taken out here, so only one Monitor completes it.
+					Wrap wrap = (Wrap) tabla.remove(key);
+					if (wrap == null)
 					{			
 						if (logger.isInfoEnabled()) logger.info(Message.format("Transacción Key="+key+" No encontrada en Tabla de Transacciones. Se elimina la respuesta enviada por el banco. PID:"+processorID, res));
 						removeStoredResponse(key);
 						continue;
 					}
 
-					Wrap wrap = (Wrap) tabla.get(key);
 					IsoCmdTransport cmd  = wrap.cmd;
 					int ixs[] = wrap.ixs;
 					

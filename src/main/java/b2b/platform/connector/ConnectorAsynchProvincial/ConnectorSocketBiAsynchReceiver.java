@@ -60,8 +60,8 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 	{
 		try
 		{
-			// runningOK is set only by run() and cleared only by cleanUp(). Once a receiver runs,
-			// later calls return here without touching the connection.
+			// runningOK is set by run() and cleared by cleanUp() or when run() ends. While a
+			// receiver runs, later calls return here without touching the connection.
 			if (runningOK)
 			{
 				return;
@@ -112,16 +112,23 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 					if (logger.isDebugEnabled())
 						logger.debug(Message.format("Asynch: Opened Connection ..."));
 
-					// The flag is set before configServer and open. If either of those throws,
-					// later calls skip reopening until run() clears the flag in its finally block.
+					// The flag is set before configServer and open. If either of those throws, it is
+					// cleared again and the socket closed, so a later call opens a new one.
 					connectionStarted = true;
 
 					if (logger.isDebugEnabled())
 						logger.debug(Message.format("Asynch: connectionStarted="+connectionStarted));
 
 					//Configurando el servidor y abriendo el canal de comunicación...
-					configServer(config);
-					server.open(socketAsynch);
+					try {
+						configServer(config);
+						server.open(socketAsynch);
+					} catch (Exception e) {
+						// sin canal no hay conexion: se cierra el socket y se permite reabrir
+						connectionStarted = false;
+						socketAsynch.close();
+						throw e;
+					}
 
 				}
 			}
@@ -157,8 +164,8 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 
 	/**
 	 * A null from recibeDatosThread (timeout) just loops again. Any Throwable ends the loop, and
-	 * the finally block closes the shared server. runningOK stays true, so cleanUp() must run
-	 * before setConfig() can reopen the connection.
+	 * the finally block closes the shared server and clears runningOK, so a later setConfig()
+	 * reopens the connection.
 	 */
 	public void run()
 	{
@@ -216,6 +223,7 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 			catch(Exception e)
 			{}
 			connectionStarted=false;
+			runningOK = false;
 			activeThreads = new Hashtable();
 			if (logger.isDebugEnabled())
 			{
@@ -428,8 +436,8 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 	}
 
 	/**
-	 * server.close() runs first. If it throws, blEjecutar and runningOK keep their values and both
-	 * loops keep running.
+	 * blEjecutar and runningOK are cleared before server.close(), so both loops end even if it
+	 * throws.
 	 */
 	public static void cleanUp()
 	{
@@ -437,9 +445,9 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 		try
 		{
 			activeThreads = new Hashtable();
-			server.close();
 			blEjecutar = false;
          	runningOK = false;
+			server.close();
       	} catch (Exception e)
       	{
 

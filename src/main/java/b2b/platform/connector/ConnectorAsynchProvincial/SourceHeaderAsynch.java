@@ -76,8 +76,10 @@ public class SourceHeaderAsynch implements ISource
 
 		try 
 		{
-			// A fresh buffer drops any bytes left from a previous connection.
+			// A fresh buffer drops any bytes left from a previous connection, and so does the
+			// length of a body not yet read.
 			inBuff = new Buffer(size);
+			lenConocida = false;
 		} 
 		catch (Exception e) 
 		{
