@@ -57,21 +57,7 @@ public class SourceHeaderInterfaceIsoConnected extends SourceHeaderInterfaceIso 
         if (logger.isDebugEnabled()) {
             logger.debug(Message.format("Preparando lectura Timeout-Read[" + milis + "] Longitud-Conocida[" + lenConocida + "] Longitud-Esperada[" + tramaLen + "]"));
         }
-        if (lenConocida) {
-            try {
-                linea = readLen(tramaLen, milis);
-            } catch (SocketException se) {
-                if (se.getMessage().contains("Connection reset")) {
-                    return null;
-                }
-                throw se;
-            } catch (TimeOutException toe) {
-                if (toe.getMessage().contains("Read IO Timeout")) {
-                    return null;
-                }
-                throw toe;
-            }
-        } else {
+        if (!lenConocida) {
             try {
                 byte[] header = readLen(headerLen, milis);
                 // The header's hex text is parsed base 16; a two-byte header shown as "012C" gives
@@ -109,30 +95,30 @@ public class SourceHeaderInterfaceIsoConnected extends SourceHeaderInterfaceIso 
             } catch (Exception e) {
                 throw new Exception("No se pudo obtener correctamente el Header del Mensaje", e);
             }
-            // Here lenConocida is already true, so a null return on timeout or reset leaves the
-            // next call to read only the tramaLen body bytes. An EOF while reading the body is not
-            // turned into null.
-            try {
-                linea = readLen(tramaLen, milis);
-            } catch (SocketException se) {
-                if (se.getMessage().contains("Connection reset")) {
-                    return null;
-                }
-                throw new Exception("No se pudo obtener la Data del Mensaje", se);
-            } catch (TimeOutException toe) {
-                if (toe.getMessage().contains("Read IO Timeout")) {
-                    return null;
-                }
-                throw new Exception("No se pudo obtener la Data del Mensaje", toe);
-            } catch (Exception e) {
-                if (linea != null) {
-                    throw new Exception("No se pudo obtener la Data del Mensaje. tramaLen["
-                            + tramaLen + "] TimeOut[" + milis + "] DatosLeidos["
-                            + linea.length + "]", e);
-                } else {
-                    throw new Exception("No se pudo obtener la Data del Mensaje. tramaLen["
-                            + tramaLen + "] TimeOut[" + milis + "] DatosLeidos Nulo.", e);
-                }
+        }
+        // Here lenConocida is true, from this call's header or from an earlier call whose body
+        // read failed, so a null return on timeout or reset leaves the next call to read only the
+        // tramaLen body bytes. An EOF while reading the body is not turned into null.
+        try {
+            linea = readLen(tramaLen, milis);
+        } catch (SocketException se) {
+            if (se.getMessage().contains("Connection reset")) {
+                return null;
+            }
+            throw new Exception("No se pudo obtener la Data del Mensaje", se);
+        } catch (TimeOutException toe) {
+            if (toe.getMessage().contains("Read IO Timeout")) {
+                return null;
+            }
+            throw new Exception("No se pudo obtener la Data del Mensaje", toe);
+        } catch (Exception e) {
+            if (linea != null) {
+                throw new Exception("No se pudo obtener la Data del Mensaje. tramaLen["
+                        + tramaLen + "] TimeOut[" + milis + "] DatosLeidos["
+                        + linea.length + "]", e);
+            } else {
+                throw new Exception("No se pudo obtener la Data del Mensaje. tramaLen["
+                        + tramaLen + "] TimeOut[" + milis + "] DatosLeidos Nulo.", e);
             }
         }
         // Reached only after a full body has been read, so the next call starts with a new header.
