@@ -93,22 +93,18 @@ public class Starter {
 			while (eles.hasMoreElements()) {
 				el = eles.next();
 				String pdriver = Util.getString("driver",el);
-				String purl = Util.getString("url",el);
-				String puser = Util.getString("user",el);
-				String ppassword = Util.getString("password",el);
-				String ptable = Util.getString("table",el);
 			    if (pdriver.length()>0) {
 		    	} else {
 		    		String f = el.getAttributeValue("file");
 		    		String className = Util.getString("name",el);
 		    		String clas = Util.getString("class",el);
-		    		Method met2;
+		    		Method metodo;
 		    		if (f!=null && className.length()!=0 && clas.length()!=0) {
 		        		clazz=Class.forName(clas.trim()); 
 		        		try {
-			    			met2 = clazz.getMethod("setRuta", parameterString);
+			    			metodo = clazz.getMethod("setRuta", parameterString);
 			    			arrayObj1[0]   = f;
-			    			met2.invoke(null, arrayObj1); 
+			    			metodo.invoke(null, arrayObj1); 
 			    		} catch (Exception nsm) {
 			    			System.err.println("Error invocando metodo setRuta de "+className+" con "+clas.trim()+" "+nsm.getMessage());
 			    			continue;
@@ -119,29 +115,29 @@ public class Starter {
 		    		}
 		    		Elements els = el.getElements(new XPath("tipo"));
 					while (els.hasMoreElements()) {
-						Element e22 = els.next();
-						String tipo = e22.getTextString();
+						Element elTipo = els.next();
+						String tipo = elTipo.getTextString();
 						if (tipo==null) {
 							continue;
 						}
 
-						String nivel = Util.getString("nivel",e22);
+						String nivel = Util.getString("nivel",elTipo);
 						if (nivel.length()==0) {
 							continue;
 						}
 						try {
-			    			met2 = clazz.getMethod("setNivelLog", parameterInteger);
+			    			metodo = clazz.getMethod("setNivelLog", parameterInteger);
 			    			arrayObj2[0]   = new Integer(tipo.trim());
 			    			arrayObj2[1]   = new Integer(nivel.trim());
-			    			met2.invoke(null, arrayObj2); 
+			    			metodo.invoke(null, arrayObj2); 
 			    		} catch (Exception nsm) {
 			    			System.err.println("Error invocando metodo setNivelLog de "+className+" con "+clas.trim()+" "+nsm.getMessage());
 			    		}
 		    		}
 		    		try {
-		    			met2 = clazz.getMethod("setTipoLog", parameterInt);
+		    			metodo = clazz.getMethod("setTipoLog", parameterInt);
 		    			arrayObj1[0]   = new Integer(0xFFFF);
-		    			met2.invoke(null, arrayObj1); 
+		    			metodo.invoke(null, arrayObj1); 
 		    		} catch (Exception nsm) {
 		    			System.err.println("Error invocando metodo setTipoLog de "+className+" con "+clas.trim()+" "+nsm.getMessage());
 		    		}
@@ -152,12 +148,12 @@ public class Starter {
 			String clas = System.getProperty("merchant-log-class");
 			if (f!=null && className!=null && clas!=null) {
     			
-				Method met2;
+				Method metodo;
         		clazz=Class.forName(clas.trim()); 
     			try {
-	    			met2 = clazz.getMethod("setRuta", parameterString);
+	    			metodo = clazz.getMethod("setRuta", parameterString);
 	    			arrayObj1[0]   = f;
-	    			met2.invoke(null, arrayObj1); 
+	    			metodo.invoke(null, arrayObj1); 
 	    		} catch (Exception nsm) {
 	    			System.err.println("Error invocando metodo setRuta de "+className+" con "+clas.trim()+" "+nsm.getMessage());
 	    		}
@@ -176,18 +172,18 @@ public class Starter {
 					}
 					
 					try {
-		    			met2 = clazz.getMethod("setNivelLog", parameterInteger);
+		    			metodo = clazz.getMethod("setNivelLog", parameterInteger);
 		    			arrayObj2[0]   = new Integer(tipo.trim());
 		    			arrayObj2[1]   = new Integer(nivel.trim());
-		    			met2.invoke(null, arrayObj2); 
+		    			metodo.invoke(null, arrayObj2); 
 		    		} catch (Exception nsm) {
 		    			System.err.println("Error invocando metodo setNivelLog de "+className+" con "+clas.trim()+" "+nsm.getMessage());
 		    			continue;
 		    		}
 		    		try {
-		    			met2 = clazz.getMethod("setTipoLog", parameterInt);
+		    			metodo = clazz.getMethod("setTipoLog", parameterInt);
 		    			arrayObj1[0]   = new Integer(0xFFFF);
-		    			met2.invoke(null, arrayObj1); 
+		    			metodo.invoke(null, arrayObj1); 
 		    		} catch (Exception nsm) {
 		    			System.err.println("Error invocando metodo setTipoLog de "+className+" con "+clas.trim()+" "+nsm.getMessage());
 		    		}
@@ -203,7 +199,7 @@ public class Starter {
 					String name = Util.getString("name",e);
 					if (name.length()==0) continue;
 					String value = Util.getString("value",e);					
-					System.setProperty(name.toString(), value.toString());
+					System.setProperty(name, value);
 				}
 			}
 			if (logger.isDebugEnabled()) {
@@ -216,7 +212,6 @@ public class Starter {
 			}
 			
 			new InitialContext(tb);
-			e2 = null;
 			e2 = root.getElement(new XPath("/ServerConfig/InterfaceServer/class"));
 			String clase;
 			if (e2!=null) {
@@ -234,7 +229,6 @@ public class Starter {
 			} else {
 				logger.warn(Message.format("Server de interfaces no definido"));
 			}
-			e2=null;
 			e2 = root.getElement(new XPath("/ServerConfig/ConnectorServer/class"));
 			if (e2!=null) {
 				clase=e2.getTextString();
@@ -250,7 +244,6 @@ public class Starter {
 			} else {
 				logger.warn(Message.format("Server de conectores no definido"));
 			}
-			e2=null;
 			e2 = root.getElement(new XPath("/ServerConfig/ProcessorServer/class"));
 			if (e2!=null) {
 				clase=e2.getTextString();
@@ -300,8 +293,7 @@ public class Starter {
 	    	String FConfig = System.getProperty("merchant-config");
 			Document document = new Document(new File(FConfig));
 			Element root = document.getRoot();
-			Element e2 = null;
-			e2=root.getElement(new XPath("/ServerConfig/ConnectorServer/class"));
+			Element e2=root.getElement(new XPath("/ServerConfig/ConnectorServer/class"));
 			if (e2==null)
 				return null;
 			String clase=e2.getTextString();
@@ -332,7 +324,7 @@ public class Starter {
     					
     		Enumeration claves = t.keys();
             while (claves.hasMoreElements()) 
-                debug("SRV1:"+(String)claves.nextElement());
+                debug("SRV1:"+claves.nextElement());
             
             Enumeration elementos = t.elements();
             while (elementos.hasMoreElements()) 

@@ -293,8 +293,7 @@ public class Status implements MSIClientAction {
 				logger.debug(Message.format("llamando a server.finaliza"));
 			}
 			
-			Master x = starter.startConnectorsServer();
-			masters[1]=x;
+			masters[1]=starter.startConnectorsServer();
 		 	out.write("Connectores Iniciados.</html>");
 		 	out.flush() ;
 		}else{
