@@ -187,7 +187,7 @@ public class IsoCmd implements Serializable,ITransaction,IResponse
 	public IsoCmd( String serial ) throws Exception
 	{
 		this();
-		String separador = new String("|");
+		String separador = "|";
 		// StringTokenizer drops empty tokens, so an empty value breaks the pairing. For example,
 		// "b5||b1|x" yields three tokens and is rejected.
 		StringTokenizer st = new StringTokenizer( serial, separador );

@@ -291,13 +291,13 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
 	
 	// Hora limite de una espera de timeout milisegundos; 0 si no tiene limite (timeout 0 o negativo)
 	private static long limite(int timeout) {
-		return timeout > 0 ? java.lang.System.currentTimeMillis() + timeout : 0;
+		return timeout > 0 ? System.currentTimeMillis() + timeout : 0;
 	}
 
 	// Milisegundos que le quedan a la espera con hora limite fin: 0 sin limite, -1 si ya vencio
 	private static long restante(long fin) {
 		if (fin == 0) return 0;
-		long r = fin - java.lang.System.currentTimeMillis();
+		long r = fin - System.currentTimeMillis();
 		return r > 0 ? r : -1;
 	}
 
@@ -362,7 +362,7 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
 		buffer.append(", formatterOutput=").append(formatterOutput);
 		Object des[] = destinos.toArray();
 		for (int i = 0; i < des.length; i++) {
-			buffer.append(", componente=").append((String)des[i]);
+			buffer.append(", componente=").append(des[i]);
 		}
 	  buffer.append('}');
 		return buffer.toString();

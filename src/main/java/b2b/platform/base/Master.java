@@ -104,11 +104,11 @@ public abstract class Master extends Component {
       // never reaches.
       setServer(nombre, svr);
 
-      svr.getQueue().setNombre(new String(nombre));
+      svr.getQueue().setNombre(nombre);
       InitialContext ctx = new InitialContext();
       if (logger.isDebugEnabled()) logger.debug(Message.format("Buscando en contexto a \"QueueManager\""));
       QueueManager queueMgr = (QueueManager) ctx.lookup("QueueManager");
-      queueMgr.put(new String(nombre), svr.getQueue());
+      queueMgr.put(nombre, svr.getQueue());
       ctx.close();
       if (logger.isDebugEnabled()) logger.debug(Message.format("Guardado en manager de colas a " + nombre));
       if (logger.isDebugEnabled()) logger.debug(Message.format("Iniciado "+elemenName+" Server " + nombre + ", clase=" + clase));

@@ -5,7 +5,6 @@ import b2b.util.ISource;
 import b2b.util.ISourceFactory;
 import b2b.util.Util;
 import b2b.util.log.Message;
-import b2b.util.timer.HiResTimer;
 
 import com.megasoft.ikernel.MSGenServer;
 import com.megasoft.ikernel.MSIClientAction;
@@ -49,9 +48,6 @@ public abstract class Process extends Component implements IProcess, MSIClientAc
    */
   protected int TIMEOUT = 60000;
 	
-  private HiResTimer timer = new HiResTimer();
-  private double dStart = 0;
-  private double dStart1 = 0;
 
   @Override
   public void starting( MSGenServer svr, MSGenServer.MSClient entrada ) throws Exception
@@ -322,9 +318,7 @@ public abstract class Process extends Component implements IProcess, MSIClientAc
 		  if(logger.isDebugEnabled())logger.debug(Message.format("Obteniendo Instancia Estática del Procesador. Key ["+key+"] JNDI Class ["+obj.getClass().getName()+"] hash["+obj.hashCode()+"]" ));
 
 		  // A bound Processor object is shared by every caller that looks up this key.
-		  Processor p = (Processor)obj;
-
-		  return p;
+		  return (Processor)obj;
 	  }
 	  
 	  // Any other bound type is rejected.

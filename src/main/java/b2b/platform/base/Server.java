@@ -155,7 +155,7 @@ public abstract class Server extends Component implements MSIServer,MSIActionFac
   		if( factory != null )
   		{
   			if(logger.isDebugEnabled())logger.debug(Message.format("creando instancia Action usando factory "+factory.getClass().getName()));
- 		    action = (MSIClientAction)factory.create();;
+ 		    action = factory.create();
 	  		if(logger.isDebugEnabled())logger.debug(Message.format("creada instancia Action usando factory "));
   		}else
   		{

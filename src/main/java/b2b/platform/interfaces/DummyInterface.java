@@ -27,7 +27,7 @@ public class DummyInterface extends Interface {
 	protected byte[] encode(IsoCmdTransport pTx) throws Exception {
 		if (logger.isDebugEnabled()) logger.debug(Message.format("IsoCmd a convertir " + pTx,pTx));
 		
-		String str = new String(pTx.toString());	
+		String str = pTx.toString();	
 		
 		if (logger.isDebugEnabled()) logger.debug(Message.format("Trama creada para el cliente " + str, pTx));
 		
