@@ -160,7 +160,6 @@ public class ConnectorSocketTrx extends ConnectorSocket
    */
   public boolean procesar(IsoCmdTransport cmd, int[] ixs) throws Exception
   {
-    byte[] trama = null;
     try
     {
       dStart = timer.start();

@@ -52,7 +52,7 @@ public class StatusConnector {
 					statusConnector.put(connector, count);
 					// Only the first registration stores a timeout; later calls for the same name
 					// keep it, whatever timeout they pass.
-					timeoutConnector.put(connector, (new Integer(timeout)));
+					timeoutConnector.put(connector, new Integer(timeout));
 
 					if(logger.isDebugEnabled())
 						logger.debug(Message.format( "Agregando Conector ---> [" + connector + "] al Container [" + statusConnector + "] timeoutConnectors[" + timeoutConnector + "]"));
@@ -134,7 +134,7 @@ public class StatusConnector {
 
 		try{
 			// True while the name has any registered thread, whatever its count.
-			ret = (connector != null && statusConnector.containsKey(connector)) ? true : false;
+			ret = connector != null && statusConnector.containsKey(connector);
 		}catch(Exception e){
 			logger.error(Message.format("Exception al tratar de obtener el nombre del Conector : " + e.getMessage()), e);
 		}
