@@ -8,14 +8,8 @@ import org.apache.log4j.Logger;
 public class ConnectorAsynch extends ConnectorSocketBiAsynch {
 	static Logger logger = Logger.getLogger(ConnectorAsynch.class);
 
-	String transactionId = "";
-	String terminalId = "";
-
     @Override
     protected byte[] encode(IsoCmdTransport pTx) throws Exception {
-    	double t1 = System.currentTimeMillis();
-		double t3 = 0.0d;
-
 		// Every message gets msgId "1" before the parent class encodes it, so the encoded bytes
 		// carry that field.
 		pTx.addField("msgId", "1");
@@ -25,6 +19,6 @@ public class ConnectorAsynch extends ConnectorSocketBiAsynch {
 			logger.debug(Message.format("Connector - ENCODE; TransactionId= "  + pTx.getTransactionId()));
 		}//end if logger
 
-        return (super.encode(pTx));
+        return super.encode(pTx);
 	}
 }

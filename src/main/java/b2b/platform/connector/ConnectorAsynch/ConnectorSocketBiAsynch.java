@@ -401,7 +401,6 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
 
       boolean resultado = false;
       int[] ixs = null;
-      Object IsoObj = null;
       String key = null;
       try {
         while (blEjecutar) {

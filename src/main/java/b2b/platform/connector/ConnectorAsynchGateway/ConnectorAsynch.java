@@ -15,15 +15,8 @@ public class ConnectorAsynch
 
   static Logger logger = Logger.getLogger(ConnectorAsynch.class);
 
-  String transactionId = "";
-  String terminalId = "";
-
   @Override
   protected byte[] encode(IsoCmdTransport pTx) throws Exception {
-
-    double t1 = System.currentTimeMillis();
-    double t3 = 0;
-
     // Every transaction gets msgId "1" before the superclass encodes it, so the field is always
     // part of the encoded message.
     pTx.addField("msgId","1");

@@ -272,7 +272,7 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 				// this table.
 				removeStoredTransaction(keyAvailable);
 				
-				return (IsoCmdTransport)icx;
+				return icx;
 
 			}
 		}
@@ -371,7 +371,7 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 					IsoCmdTransport res;
 					// null means a read timeout or an interrupted read. The loop goes on and
 					// checks blEjecutar and the heuristic again.
-					if ((res = (IsoCmdTransport)recibeDatosThread()) == null)
+					if ((res = recibeDatosThread()) == null)
 						continue;
 
 					if (logger.isInfoEnabled())
