@@ -63,11 +63,11 @@ public class SourceHeaderInterfaceIsoConnected extends SourceHeaderInterfaceIso 
                 // The header's hex text is parsed base 16; a two-byte header shown as "012C" gives
                 // a body of 300 bytes.
                 tramaLen = Integer.parseInt(BcdLib.bytes_hexStr(header), 16);
-                // Bodies above 2048 bytes are rejected; this exception is caught below and
+                // Bodies above BUFFERSIZE (2048) bytes are rejected; this exception is caught below and
                 // rethrown wrapped in the header message.
-                if (tramaLen > 2048) {
+                if (tramaLen > BUFFERSIZE) {
                     throw new Exception("Overlimit!. Se detectó un mensaje TPDU que indica tener una longitud de [" + tramaLen + "]. "
-                            + "El máximo aceptado es [" + 2048 + "]. "
+                            + "El máximo aceptado es [" + BUFFERSIZE + "]. "
                             + "Esta situación se puede presentar en mensajes con header de longitud incorrectos.");
                 }
                 lenConocida = true;

@@ -97,12 +97,12 @@ public void run() {
 	try {
 		Thread.sleep(milis);
 		TimeOut = true;
-		action1();
+		accionTimeOut();
 	}
 	catch (Exception e) {
 		TimeOut = false;
 		Interrupted = true;
-		action2();
+		accionInterrupcion();
 	}
 	finally {
 		synchronized (lock) {
@@ -115,13 +115,13 @@ public void run() {
 /**
 * Acción al cumplirse el tiempo (sin implementar)
 */
-private void action1() {
+private void accionTimeOut() {
 }
 
 /**
 * Acción al interrumpirse el Timer (sin implementar)
 */
-private void action2() {
+private void accionInterrupcion() {
 }
 
 /**

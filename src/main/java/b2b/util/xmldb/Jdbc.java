@@ -1057,7 +1057,7 @@ public class Jdbc implements IBase, Querys {
             String fileConfig = "ServerConfig.xml";
         
             if ( System.getProperty("merchant-config") != null) {
-                fileConfig = (String) System.getProperty("merchant-config");
+                fileConfig = System.getProperty("merchant-config");
             } else {
                 System.setProperty("merchant-config", fileConfig);
             }
