@@ -281,7 +281,7 @@ public class Formatter implements IFormatter {
 		finally {
 			// dStart is nonzero only if debug was on before encoding began, so the timing is
 			// logged on both success and failure.
-			if (logger.isDebugEnabled() && dStart != 0 && logger.isDebugEnabled()) {
+			if (logger.isDebugEnabled() && dStart != 0) {
 				logger.debug(Message.format("|<BODY>|método recursivo|"
 						+ timer.end(dStart), ic));
 			}

@@ -188,17 +188,16 @@ public class FormatterSinBitmap implements IFormatter {
             String strCampos = "";
             while (i.hasNext()) {
                 Object key = i.next();
-                ht.get(key);
-                String it1 = (String)key;
+                String nombreCampo = (String)key;
                 String campoBitmap = (String)key;
                 // The field number is the key from its third character on, e.g. "b003" gives "03".
                 campoBitmap = campoBitmap.substring(2,campoBitmap.length());
                 // Only four-character keys starting with "b" count, and b012 and b013 never set a
                 // bit.
-                if (it1.substring(0,1).equals("b") && it1.length() == 4 && !it1.equals("b012") && !it1.equals("b013")) {
+                if (nombreCampo.substring(0,1).equals("b") && nombreCampo.length() == 4 && !nombreCampo.equals("b012") && !nombreCampo.equals("b013")) {
                     strCampos += ("," + campoBitmap);
                     if (logger.isDebugEnabled())
-                        logger.debug(Message.format("1-*-*-*-*-*-*-*-*- " + "iterator["+it1+"] " + "   subs: " + it1.substring(0,1) + "   it:" + it1 + "    campoBitmap: " + campoBitmap + "   strCampos: " + strCampos, ic));
+                        logger.debug(Message.format("1-*-*-*-*-*-*-*-*- " + "iterator["+nombreCampo+"] " + "   subs: " + nombreCampo.substring(0,1) + "   it:" + nombreCampo + "    campoBitmap: " + campoBitmap + "   strCampos: " + strCampos, ic));
                 }
             }
 
