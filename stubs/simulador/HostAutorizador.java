@@ -1,5 +1,5 @@
 /*
- * Stand-in for the outside authorizing host, a server that cannot be had here. It listens on three
+ * Stand-in for the outside authorizing host, a server that cannot be had here. It listens on four
  * loopback ports, one for each way the connectors frame their messages, and answers every request
  * with a reply computed from it: the request's own fields as the response message its definition
  * names (0210 for 0200), with response code 00 (b039) and an approval code (b038) derived from the
