@@ -6,201 +6,201 @@ import java.sql.*;
  * The driver's ResultSet as Jdbc hands it out; every call goes to the driver's result set.
  */
 public class ResultSet implements java.sql.ResultSet {
-	protected java.sql.ResultSet d;
+	protected java.sql.ResultSet resultSet;
 
 	public ResultSet(java.sql.ResultSet resultSet) {
-		d = resultSet;
+		this.resultSet = resultSet;
 	}
 
-	public boolean absolute(int p0) throws SQLException { return d.absolute(p0); }
-	public void afterLast() throws SQLException { d.afterLast(); }
-	public void beforeFirst() throws SQLException { d.beforeFirst(); }
-	public void cancelRowUpdates() throws SQLException { d.cancelRowUpdates(); }
-	public void clearWarnings() throws SQLException { d.clearWarnings(); }
-	public void close() throws SQLException { d.close(); }
-	public void deleteRow() throws SQLException { d.deleteRow(); }
-	public int findColumn(String p0) throws SQLException { return d.findColumn(p0); }
-	public boolean first() throws SQLException { return d.first(); }
-	public Array getArray(String p0) throws SQLException { return d.getArray(p0); }
-	public Array getArray(int p0) throws SQLException { return d.getArray(p0); }
-	public java.io.InputStream getAsciiStream(String p0) throws SQLException { return d.getAsciiStream(p0); }
-	public java.io.InputStream getAsciiStream(int p0) throws SQLException { return d.getAsciiStream(p0); }
-	public java.math.BigDecimal getBigDecimal(String p0, int p1) throws SQLException { return d.getBigDecimal(p0, p1); }
-	public java.math.BigDecimal getBigDecimal(String p0) throws SQLException { return d.getBigDecimal(p0); }
-	public java.math.BigDecimal getBigDecimal(int p0, int p1) throws SQLException { return d.getBigDecimal(p0, p1); }
-	public java.math.BigDecimal getBigDecimal(int p0) throws SQLException { return d.getBigDecimal(p0); }
-	public java.io.InputStream getBinaryStream(String p0) throws SQLException { return d.getBinaryStream(p0); }
-	public java.io.InputStream getBinaryStream(int p0) throws SQLException { return d.getBinaryStream(p0); }
-	public Blob getBlob(String p0) throws SQLException { return d.getBlob(p0); }
-	public Blob getBlob(int p0) throws SQLException { return d.getBlob(p0); }
-	public boolean getBoolean(String p0) throws SQLException { return d.getBoolean(p0); }
-	public boolean getBoolean(int p0) throws SQLException { return d.getBoolean(p0); }
-	public byte getByte(String p0) throws SQLException { return d.getByte(p0); }
-	public byte getByte(int p0) throws SQLException { return d.getByte(p0); }
-	public byte[] getBytes(String p0) throws SQLException { return d.getBytes(p0); }
-	public byte[] getBytes(int p0) throws SQLException { return d.getBytes(p0); }
-	public java.io.Reader getCharacterStream(String p0) throws SQLException { return d.getCharacterStream(p0); }
-	public java.io.Reader getCharacterStream(int p0) throws SQLException { return d.getCharacterStream(p0); }
-	public Clob getClob(String p0) throws SQLException { return d.getClob(p0); }
-	public Clob getClob(int p0) throws SQLException { return d.getClob(p0); }
-	public int getConcurrency() throws SQLException { return d.getConcurrency(); }
-	public String getCursorName() throws SQLException { return d.getCursorName(); }
-	public Date getDate(String p0, java.util.Calendar p1) throws SQLException { return d.getDate(p0, p1); }
-	public Date getDate(String p0) throws SQLException { return d.getDate(p0); }
-	public Date getDate(int p0, java.util.Calendar p1) throws SQLException { return d.getDate(p0, p1); }
-	public Date getDate(int p0) throws SQLException { return d.getDate(p0); }
-	public double getDouble(String p0) throws SQLException { return d.getDouble(p0); }
-	public double getDouble(int p0) throws SQLException { return d.getDouble(p0); }
-	public int getFetchDirection() throws SQLException { return d.getFetchDirection(); }
-	public int getFetchSize() throws SQLException { return d.getFetchSize(); }
-	public float getFloat(String p0) throws SQLException { return d.getFloat(p0); }
-	public float getFloat(int p0) throws SQLException { return d.getFloat(p0); }
-	public int getHoldability() throws SQLException { return d.getHoldability(); }
-	public int getInt(String p0) throws SQLException { return d.getInt(p0); }
-	public int getInt(int p0) throws SQLException { return d.getInt(p0); }
-	public long getLong(String p0) throws SQLException { return d.getLong(p0); }
-	public long getLong(int p0) throws SQLException { return d.getLong(p0); }
-	public ResultSetMetaData getMetaData() throws SQLException { return d.getMetaData(); }
-	public java.io.Reader getNCharacterStream(String p0) throws SQLException { return d.getNCharacterStream(p0); }
-	public java.io.Reader getNCharacterStream(int p0) throws SQLException { return d.getNCharacterStream(p0); }
-	public NClob getNClob(String p0) throws SQLException { return d.getNClob(p0); }
-	public NClob getNClob(int p0) throws SQLException { return d.getNClob(p0); }
-	public String getNString(String p0) throws SQLException { return d.getNString(p0); }
-	public String getNString(int p0) throws SQLException { return d.getNString(p0); }
-	public <T> T getObject(String p0, Class<T> p1) throws SQLException { return d.getObject(p0, p1); }
-	public Object getObject(String p0, java.util.Map<String, Class<?>> p1) throws SQLException { return d.getObject(p0, p1); }
-	public Object getObject(String p0) throws SQLException { return d.getObject(p0); }
-	public <T> T getObject(int p0, Class<T> p1) throws SQLException { return d.getObject(p0, p1); }
-	public Object getObject(int p0, java.util.Map<String, Class<?>> p1) throws SQLException { return d.getObject(p0, p1); }
-	public Object getObject(int p0) throws SQLException { return d.getObject(p0); }
-	public Ref getRef(String p0) throws SQLException { return d.getRef(p0); }
-	public Ref getRef(int p0) throws SQLException { return d.getRef(p0); }
-	public int getRow() throws SQLException { return d.getRow(); }
-	public RowId getRowId(String p0) throws SQLException { return d.getRowId(p0); }
-	public RowId getRowId(int p0) throws SQLException { return d.getRowId(p0); }
-	public SQLXML getSQLXML(String p0) throws SQLException { return d.getSQLXML(p0); }
-	public SQLXML getSQLXML(int p0) throws SQLException { return d.getSQLXML(p0); }
-	public short getShort(String p0) throws SQLException { return d.getShort(p0); }
-	public short getShort(int p0) throws SQLException { return d.getShort(p0); }
-	public java.sql.Statement getStatement() throws SQLException { return d.getStatement(); }
-	public String getString(String p0) throws SQLException { return d.getString(p0); }
-	public String getString(int p0) throws SQLException { return d.getString(p0); }
-	public Time getTime(String p0, java.util.Calendar p1) throws SQLException { return d.getTime(p0, p1); }
-	public Time getTime(String p0) throws SQLException { return d.getTime(p0); }
-	public Time getTime(int p0, java.util.Calendar p1) throws SQLException { return d.getTime(p0, p1); }
-	public Time getTime(int p0) throws SQLException { return d.getTime(p0); }
-	public Timestamp getTimestamp(String p0, java.util.Calendar p1) throws SQLException { return d.getTimestamp(p0, p1); }
-	public Timestamp getTimestamp(String p0) throws SQLException { return d.getTimestamp(p0); }
-	public Timestamp getTimestamp(int p0, java.util.Calendar p1) throws SQLException { return d.getTimestamp(p0, p1); }
-	public Timestamp getTimestamp(int p0) throws SQLException { return d.getTimestamp(p0); }
-	public int getType() throws SQLException { return d.getType(); }
-	public java.net.URL getURL(String p0) throws SQLException { return d.getURL(p0); }
-	public java.net.URL getURL(int p0) throws SQLException { return d.getURL(p0); }
-	public java.io.InputStream getUnicodeStream(String p0) throws SQLException { return d.getUnicodeStream(p0); }
-	public java.io.InputStream getUnicodeStream(int p0) throws SQLException { return d.getUnicodeStream(p0); }
-	public SQLWarning getWarnings() throws SQLException { return d.getWarnings(); }
-	public void insertRow() throws SQLException { d.insertRow(); }
-	public boolean isAfterLast() throws SQLException { return d.isAfterLast(); }
-	public boolean isBeforeFirst() throws SQLException { return d.isBeforeFirst(); }
-	public boolean isClosed() throws SQLException { return d.isClosed(); }
-	public boolean isFirst() throws SQLException { return d.isFirst(); }
-	public boolean isLast() throws SQLException { return d.isLast(); }
-	public boolean isWrapperFor(Class<?> p0) throws SQLException { return d.isWrapperFor(p0); }
-	public boolean last() throws SQLException { return d.last(); }
-	public void moveToCurrentRow() throws SQLException { d.moveToCurrentRow(); }
-	public void moveToInsertRow() throws SQLException { d.moveToInsertRow(); }
-	public boolean next() throws SQLException { return d.next(); }
-	public boolean previous() throws SQLException { return d.previous(); }
-	public void refreshRow() throws SQLException { d.refreshRow(); }
-	public boolean relative(int p0) throws SQLException { return d.relative(p0); }
-	public boolean rowDeleted() throws SQLException { return d.rowDeleted(); }
-	public boolean rowInserted() throws SQLException { return d.rowInserted(); }
-	public boolean rowUpdated() throws SQLException { return d.rowUpdated(); }
-	public void setFetchDirection(int p0) throws SQLException { d.setFetchDirection(p0); }
-	public void setFetchSize(int p0) throws SQLException { d.setFetchSize(p0); }
-	public <T> T unwrap(Class<T> p0) throws SQLException { return d.unwrap(p0); }
-	public void updateArray(String p0, Array p1) throws SQLException { d.updateArray(p0, p1); }
-	public void updateArray(int p0, Array p1) throws SQLException { d.updateArray(p0, p1); }
-	public void updateAsciiStream(String p0, java.io.InputStream p1, int p2) throws SQLException { d.updateAsciiStream(p0, p1, p2); }
-	public void updateAsciiStream(String p0, java.io.InputStream p1, long p2) throws SQLException { d.updateAsciiStream(p0, p1, p2); }
-	public void updateAsciiStream(String p0, java.io.InputStream p1) throws SQLException { d.updateAsciiStream(p0, p1); }
-	public void updateAsciiStream(int p0, java.io.InputStream p1, int p2) throws SQLException { d.updateAsciiStream(p0, p1, p2); }
-	public void updateAsciiStream(int p0, java.io.InputStream p1, long p2) throws SQLException { d.updateAsciiStream(p0, p1, p2); }
-	public void updateAsciiStream(int p0, java.io.InputStream p1) throws SQLException { d.updateAsciiStream(p0, p1); }
-	public void updateBigDecimal(String p0, java.math.BigDecimal p1) throws SQLException { d.updateBigDecimal(p0, p1); }
-	public void updateBigDecimal(int p0, java.math.BigDecimal p1) throws SQLException { d.updateBigDecimal(p0, p1); }
-	public void updateBinaryStream(String p0, java.io.InputStream p1, int p2) throws SQLException { d.updateBinaryStream(p0, p1, p2); }
-	public void updateBinaryStream(String p0, java.io.InputStream p1, long p2) throws SQLException { d.updateBinaryStream(p0, p1, p2); }
-	public void updateBinaryStream(String p0, java.io.InputStream p1) throws SQLException { d.updateBinaryStream(p0, p1); }
-	public void updateBinaryStream(int p0, java.io.InputStream p1, int p2) throws SQLException { d.updateBinaryStream(p0, p1, p2); }
-	public void updateBinaryStream(int p0, java.io.InputStream p1, long p2) throws SQLException { d.updateBinaryStream(p0, p1, p2); }
-	public void updateBinaryStream(int p0, java.io.InputStream p1) throws SQLException { d.updateBinaryStream(p0, p1); }
-	public void updateBlob(String p0, java.io.InputStream p1, long p2) throws SQLException { d.updateBlob(p0, p1, p2); }
-	public void updateBlob(String p0, java.io.InputStream p1) throws SQLException { d.updateBlob(p0, p1); }
-	public void updateBlob(String p0, Blob p1) throws SQLException { d.updateBlob(p0, p1); }
-	public void updateBlob(int p0, java.io.InputStream p1, long p2) throws SQLException { d.updateBlob(p0, p1, p2); }
-	public void updateBlob(int p0, java.io.InputStream p1) throws SQLException { d.updateBlob(p0, p1); }
-	public void updateBlob(int p0, Blob p1) throws SQLException { d.updateBlob(p0, p1); }
-	public void updateBoolean(String p0, boolean p1) throws SQLException { d.updateBoolean(p0, p1); }
-	public void updateBoolean(int p0, boolean p1) throws SQLException { d.updateBoolean(p0, p1); }
-	public void updateByte(String p0, byte p1) throws SQLException { d.updateByte(p0, p1); }
-	public void updateByte(int p0, byte p1) throws SQLException { d.updateByte(p0, p1); }
-	public void updateBytes(String p0, byte[] p1) throws SQLException { d.updateBytes(p0, p1); }
-	public void updateBytes(int p0, byte[] p1) throws SQLException { d.updateBytes(p0, p1); }
-	public void updateCharacterStream(String p0, java.io.Reader p1, int p2) throws SQLException { d.updateCharacterStream(p0, p1, p2); }
-	public void updateCharacterStream(String p0, java.io.Reader p1, long p2) throws SQLException { d.updateCharacterStream(p0, p1, p2); }
-	public void updateCharacterStream(String p0, java.io.Reader p1) throws SQLException { d.updateCharacterStream(p0, p1); }
-	public void updateCharacterStream(int p0, java.io.Reader p1, int p2) throws SQLException { d.updateCharacterStream(p0, p1, p2); }
-	public void updateCharacterStream(int p0, java.io.Reader p1, long p2) throws SQLException { d.updateCharacterStream(p0, p1, p2); }
-	public void updateCharacterStream(int p0, java.io.Reader p1) throws SQLException { d.updateCharacterStream(p0, p1); }
-	public void updateClob(String p0, java.io.Reader p1, long p2) throws SQLException { d.updateClob(p0, p1, p2); }
-	public void updateClob(String p0, java.io.Reader p1) throws SQLException { d.updateClob(p0, p1); }
-	public void updateClob(String p0, Clob p1) throws SQLException { d.updateClob(p0, p1); }
-	public void updateClob(int p0, java.io.Reader p1, long p2) throws SQLException { d.updateClob(p0, p1, p2); }
-	public void updateClob(int p0, java.io.Reader p1) throws SQLException { d.updateClob(p0, p1); }
-	public void updateClob(int p0, Clob p1) throws SQLException { d.updateClob(p0, p1); }
-	public void updateDate(String p0, Date p1) throws SQLException { d.updateDate(p0, p1); }
-	public void updateDate(int p0, Date p1) throws SQLException { d.updateDate(p0, p1); }
-	public void updateDouble(String p0, double p1) throws SQLException { d.updateDouble(p0, p1); }
-	public void updateDouble(int p0, double p1) throws SQLException { d.updateDouble(p0, p1); }
-	public void updateFloat(String p0, float p1) throws SQLException { d.updateFloat(p0, p1); }
-	public void updateFloat(int p0, float p1) throws SQLException { d.updateFloat(p0, p1); }
-	public void updateInt(String p0, int p1) throws SQLException { d.updateInt(p0, p1); }
-	public void updateInt(int p0, int p1) throws SQLException { d.updateInt(p0, p1); }
-	public void updateLong(String p0, long p1) throws SQLException { d.updateLong(p0, p1); }
-	public void updateLong(int p0, long p1) throws SQLException { d.updateLong(p0, p1); }
-	public void updateNCharacterStream(String p0, java.io.Reader p1, long p2) throws SQLException { d.updateNCharacterStream(p0, p1, p2); }
-	public void updateNCharacterStream(String p0, java.io.Reader p1) throws SQLException { d.updateNCharacterStream(p0, p1); }
-	public void updateNCharacterStream(int p0, java.io.Reader p1, long p2) throws SQLException { d.updateNCharacterStream(p0, p1, p2); }
-	public void updateNCharacterStream(int p0, java.io.Reader p1) throws SQLException { d.updateNCharacterStream(p0, p1); }
-	public void updateNClob(String p0, java.io.Reader p1, long p2) throws SQLException { d.updateNClob(p0, p1, p2); }
-	public void updateNClob(String p0, java.io.Reader p1) throws SQLException { d.updateNClob(p0, p1); }
-	public void updateNClob(String p0, NClob p1) throws SQLException { d.updateNClob(p0, p1); }
-	public void updateNClob(int p0, java.io.Reader p1, long p2) throws SQLException { d.updateNClob(p0, p1, p2); }
-	public void updateNClob(int p0, java.io.Reader p1) throws SQLException { d.updateNClob(p0, p1); }
-	public void updateNClob(int p0, NClob p1) throws SQLException { d.updateNClob(p0, p1); }
-	public void updateNString(String p0, String p1) throws SQLException { d.updateNString(p0, p1); }
-	public void updateNString(int p0, String p1) throws SQLException { d.updateNString(p0, p1); }
-	public void updateNull(String p0) throws SQLException { d.updateNull(p0); }
-	public void updateNull(int p0) throws SQLException { d.updateNull(p0); }
-	public void updateObject(String p0, Object p1, int p2) throws SQLException { d.updateObject(p0, p1, p2); }
-	public void updateObject(String p0, Object p1) throws SQLException { d.updateObject(p0, p1); }
-	public void updateObject(int p0, Object p1, int p2) throws SQLException { d.updateObject(p0, p1, p2); }
-	public void updateObject(int p0, Object p1) throws SQLException { d.updateObject(p0, p1); }
-	public void updateRef(String p0, Ref p1) throws SQLException { d.updateRef(p0, p1); }
-	public void updateRef(int p0, Ref p1) throws SQLException { d.updateRef(p0, p1); }
-	public void updateRow() throws SQLException { d.updateRow(); }
-	public void updateRowId(String p0, RowId p1) throws SQLException { d.updateRowId(p0, p1); }
-	public void updateRowId(int p0, RowId p1) throws SQLException { d.updateRowId(p0, p1); }
-	public void updateSQLXML(String p0, SQLXML p1) throws SQLException { d.updateSQLXML(p0, p1); }
-	public void updateSQLXML(int p0, SQLXML p1) throws SQLException { d.updateSQLXML(p0, p1); }
-	public void updateShort(String p0, short p1) throws SQLException { d.updateShort(p0, p1); }
-	public void updateShort(int p0, short p1) throws SQLException { d.updateShort(p0, p1); }
-	public void updateString(String p0, String p1) throws SQLException { d.updateString(p0, p1); }
-	public void updateString(int p0, String p1) throws SQLException { d.updateString(p0, p1); }
-	public void updateTime(String p0, Time p1) throws SQLException { d.updateTime(p0, p1); }
-	public void updateTime(int p0, Time p1) throws SQLException { d.updateTime(p0, p1); }
-	public void updateTimestamp(String p0, Timestamp p1) throws SQLException { d.updateTimestamp(p0, p1); }
-	public void updateTimestamp(int p0, Timestamp p1) throws SQLException { d.updateTimestamp(p0, p1); }
-	public boolean wasNull() throws SQLException { return d.wasNull(); }
+	public boolean absolute(int row) throws SQLException { return resultSet.absolute(row); }
+	public void afterLast() throws SQLException { resultSet.afterLast(); }
+	public void beforeFirst() throws SQLException { resultSet.beforeFirst(); }
+	public void cancelRowUpdates() throws SQLException { resultSet.cancelRowUpdates(); }
+	public void clearWarnings() throws SQLException { resultSet.clearWarnings(); }
+	public void close() throws SQLException { resultSet.close(); }
+	public void deleteRow() throws SQLException { resultSet.deleteRow(); }
+	public int findColumn(String columnLabel) throws SQLException { return resultSet.findColumn(columnLabel); }
+	public boolean first() throws SQLException { return resultSet.first(); }
+	public Array getArray(String columnLabel) throws SQLException { return resultSet.getArray(columnLabel); }
+	public Array getArray(int columnIndex) throws SQLException { return resultSet.getArray(columnIndex); }
+	public java.io.InputStream getAsciiStream(String columnLabel) throws SQLException { return resultSet.getAsciiStream(columnLabel); }
+	public java.io.InputStream getAsciiStream(int columnIndex) throws SQLException { return resultSet.getAsciiStream(columnIndex); }
+	public java.math.BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException { return resultSet.getBigDecimal(columnLabel, scale); }
+	public java.math.BigDecimal getBigDecimal(String columnLabel) throws SQLException { return resultSet.getBigDecimal(columnLabel); }
+	public java.math.BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { return resultSet.getBigDecimal(columnIndex, scale); }
+	public java.math.BigDecimal getBigDecimal(int columnIndex) throws SQLException { return resultSet.getBigDecimal(columnIndex); }
+	public java.io.InputStream getBinaryStream(String columnLabel) throws SQLException { return resultSet.getBinaryStream(columnLabel); }
+	public java.io.InputStream getBinaryStream(int columnIndex) throws SQLException { return resultSet.getBinaryStream(columnIndex); }
+	public Blob getBlob(String columnLabel) throws SQLException { return resultSet.getBlob(columnLabel); }
+	public Blob getBlob(int columnIndex) throws SQLException { return resultSet.getBlob(columnIndex); }
+	public boolean getBoolean(String columnLabel) throws SQLException { return resultSet.getBoolean(columnLabel); }
+	public boolean getBoolean(int columnIndex) throws SQLException { return resultSet.getBoolean(columnIndex); }
+	public byte getByte(String columnLabel) throws SQLException { return resultSet.getByte(columnLabel); }
+	public byte getByte(int columnIndex) throws SQLException { return resultSet.getByte(columnIndex); }
+	public byte[] getBytes(String columnLabel) throws SQLException { return resultSet.getBytes(columnLabel); }
+	public byte[] getBytes(int columnIndex) throws SQLException { return resultSet.getBytes(columnIndex); }
+	public java.io.Reader getCharacterStream(String columnLabel) throws SQLException { return resultSet.getCharacterStream(columnLabel); }
+	public java.io.Reader getCharacterStream(int columnIndex) throws SQLException { return resultSet.getCharacterStream(columnIndex); }
+	public Clob getClob(String columnLabel) throws SQLException { return resultSet.getClob(columnLabel); }
+	public Clob getClob(int columnIndex) throws SQLException { return resultSet.getClob(columnIndex); }
+	public int getConcurrency() throws SQLException { return resultSet.getConcurrency(); }
+	public String getCursorName() throws SQLException { return resultSet.getCursorName(); }
+	public Date getDate(String columnLabel, java.util.Calendar cal) throws SQLException { return resultSet.getDate(columnLabel, cal); }
+	public Date getDate(String columnLabel) throws SQLException { return resultSet.getDate(columnLabel); }
+	public Date getDate(int columnIndex, java.util.Calendar cal) throws SQLException { return resultSet.getDate(columnIndex, cal); }
+	public Date getDate(int columnIndex) throws SQLException { return resultSet.getDate(columnIndex); }
+	public double getDouble(String columnLabel) throws SQLException { return resultSet.getDouble(columnLabel); }
+	public double getDouble(int columnIndex) throws SQLException { return resultSet.getDouble(columnIndex); }
+	public int getFetchDirection() throws SQLException { return resultSet.getFetchDirection(); }
+	public int getFetchSize() throws SQLException { return resultSet.getFetchSize(); }
+	public float getFloat(String columnLabel) throws SQLException { return resultSet.getFloat(columnLabel); }
+	public float getFloat(int columnIndex) throws SQLException { return resultSet.getFloat(columnIndex); }
+	public int getHoldability() throws SQLException { return resultSet.getHoldability(); }
+	public int getInt(String columnLabel) throws SQLException { return resultSet.getInt(columnLabel); }
+	public int getInt(int columnIndex) throws SQLException { return resultSet.getInt(columnIndex); }
+	public long getLong(String columnLabel) throws SQLException { return resultSet.getLong(columnLabel); }
+	public long getLong(int columnIndex) throws SQLException { return resultSet.getLong(columnIndex); }
+	public ResultSetMetaData getMetaData() throws SQLException { return resultSet.getMetaData(); }
+	public java.io.Reader getNCharacterStream(String columnLabel) throws SQLException { return resultSet.getNCharacterStream(columnLabel); }
+	public java.io.Reader getNCharacterStream(int columnIndex) throws SQLException { return resultSet.getNCharacterStream(columnIndex); }
+	public NClob getNClob(String columnLabel) throws SQLException { return resultSet.getNClob(columnLabel); }
+	public NClob getNClob(int columnIndex) throws SQLException { return resultSet.getNClob(columnIndex); }
+	public String getNString(String columnLabel) throws SQLException { return resultSet.getNString(columnLabel); }
+	public String getNString(int columnIndex) throws SQLException { return resultSet.getNString(columnIndex); }
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { return resultSet.getObject(columnLabel, type); }
+	public Object getObject(String columnLabel, java.util.Map<String, Class<?>> map) throws SQLException { return resultSet.getObject(columnLabel, map); }
+	public Object getObject(String columnLabel) throws SQLException { return resultSet.getObject(columnLabel); }
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { return resultSet.getObject(columnIndex, type); }
+	public Object getObject(int columnIndex, java.util.Map<String, Class<?>> map) throws SQLException { return resultSet.getObject(columnIndex, map); }
+	public Object getObject(int columnIndex) throws SQLException { return resultSet.getObject(columnIndex); }
+	public Ref getRef(String columnLabel) throws SQLException { return resultSet.getRef(columnLabel); }
+	public Ref getRef(int columnIndex) throws SQLException { return resultSet.getRef(columnIndex); }
+	public int getRow() throws SQLException { return resultSet.getRow(); }
+	public RowId getRowId(String columnLabel) throws SQLException { return resultSet.getRowId(columnLabel); }
+	public RowId getRowId(int columnIndex) throws SQLException { return resultSet.getRowId(columnIndex); }
+	public SQLXML getSQLXML(String columnLabel) throws SQLException { return resultSet.getSQLXML(columnLabel); }
+	public SQLXML getSQLXML(int columnIndex) throws SQLException { return resultSet.getSQLXML(columnIndex); }
+	public short getShort(String columnLabel) throws SQLException { return resultSet.getShort(columnLabel); }
+	public short getShort(int columnIndex) throws SQLException { return resultSet.getShort(columnIndex); }
+	public java.sql.Statement getStatement() throws SQLException { return resultSet.getStatement(); }
+	public String getString(String columnLabel) throws SQLException { return resultSet.getString(columnLabel); }
+	public String getString(int columnIndex) throws SQLException { return resultSet.getString(columnIndex); }
+	public Time getTime(String columnLabel, java.util.Calendar cal) throws SQLException { return resultSet.getTime(columnLabel, cal); }
+	public Time getTime(String columnLabel) throws SQLException { return resultSet.getTime(columnLabel); }
+	public Time getTime(int columnIndex, java.util.Calendar cal) throws SQLException { return resultSet.getTime(columnIndex, cal); }
+	public Time getTime(int columnIndex) throws SQLException { return resultSet.getTime(columnIndex); }
+	public Timestamp getTimestamp(String columnLabel, java.util.Calendar cal) throws SQLException { return resultSet.getTimestamp(columnLabel, cal); }
+	public Timestamp getTimestamp(String columnLabel) throws SQLException { return resultSet.getTimestamp(columnLabel); }
+	public Timestamp getTimestamp(int columnIndex, java.util.Calendar cal) throws SQLException { return resultSet.getTimestamp(columnIndex, cal); }
+	public Timestamp getTimestamp(int columnIndex) throws SQLException { return resultSet.getTimestamp(columnIndex); }
+	public int getType() throws SQLException { return resultSet.getType(); }
+	public java.net.URL getURL(String columnLabel) throws SQLException { return resultSet.getURL(columnLabel); }
+	public java.net.URL getURL(int columnIndex) throws SQLException { return resultSet.getURL(columnIndex); }
+	public java.io.InputStream getUnicodeStream(String columnLabel) throws SQLException { return resultSet.getUnicodeStream(columnLabel); }
+	public java.io.InputStream getUnicodeStream(int columnIndex) throws SQLException { return resultSet.getUnicodeStream(columnIndex); }
+	public SQLWarning getWarnings() throws SQLException { return resultSet.getWarnings(); }
+	public void insertRow() throws SQLException { resultSet.insertRow(); }
+	public boolean isAfterLast() throws SQLException { return resultSet.isAfterLast(); }
+	public boolean isBeforeFirst() throws SQLException { return resultSet.isBeforeFirst(); }
+	public boolean isClosed() throws SQLException { return resultSet.isClosed(); }
+	public boolean isFirst() throws SQLException { return resultSet.isFirst(); }
+	public boolean isLast() throws SQLException { return resultSet.isLast(); }
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { return resultSet.isWrapperFor(iface); }
+	public boolean last() throws SQLException { return resultSet.last(); }
+	public void moveToCurrentRow() throws SQLException { resultSet.moveToCurrentRow(); }
+	public void moveToInsertRow() throws SQLException { resultSet.moveToInsertRow(); }
+	public boolean next() throws SQLException { return resultSet.next(); }
+	public boolean previous() throws SQLException { return resultSet.previous(); }
+	public void refreshRow() throws SQLException { resultSet.refreshRow(); }
+	public boolean relative(int rows) throws SQLException { return resultSet.relative(rows); }
+	public boolean rowDeleted() throws SQLException { return resultSet.rowDeleted(); }
+	public boolean rowInserted() throws SQLException { return resultSet.rowInserted(); }
+	public boolean rowUpdated() throws SQLException { return resultSet.rowUpdated(); }
+	public void setFetchDirection(int direction) throws SQLException { resultSet.setFetchDirection(direction); }
+	public void setFetchSize(int rows) throws SQLException { resultSet.setFetchSize(rows); }
+	public <T> T unwrap(Class<T> iface) throws SQLException { return resultSet.unwrap(iface); }
+	public void updateArray(String columnLabel, Array x) throws SQLException { resultSet.updateArray(columnLabel, x); }
+	public void updateArray(int columnIndex, Array x) throws SQLException { resultSet.updateArray(columnIndex, x); }
+	public void updateAsciiStream(String columnLabel, java.io.InputStream stream, int length) throws SQLException { resultSet.updateAsciiStream(columnLabel, stream, length); }
+	public void updateAsciiStream(String columnLabel, java.io.InputStream stream, long length) throws SQLException { resultSet.updateAsciiStream(columnLabel, stream, length); }
+	public void updateAsciiStream(String columnLabel, java.io.InputStream stream) throws SQLException { resultSet.updateAsciiStream(columnLabel, stream); }
+	public void updateAsciiStream(int columnIndex, java.io.InputStream stream, int length) throws SQLException { resultSet.updateAsciiStream(columnIndex, stream, length); }
+	public void updateAsciiStream(int columnIndex, java.io.InputStream stream, long length) throws SQLException { resultSet.updateAsciiStream(columnIndex, stream, length); }
+	public void updateAsciiStream(int columnIndex, java.io.InputStream stream) throws SQLException { resultSet.updateAsciiStream(columnIndex, stream); }
+	public void updateBigDecimal(String columnLabel, java.math.BigDecimal x) throws SQLException { resultSet.updateBigDecimal(columnLabel, x); }
+	public void updateBigDecimal(int columnIndex, java.math.BigDecimal x) throws SQLException { resultSet.updateBigDecimal(columnIndex, x); }
+	public void updateBinaryStream(String columnLabel, java.io.InputStream stream, int length) throws SQLException { resultSet.updateBinaryStream(columnLabel, stream, length); }
+	public void updateBinaryStream(String columnLabel, java.io.InputStream stream, long length) throws SQLException { resultSet.updateBinaryStream(columnLabel, stream, length); }
+	public void updateBinaryStream(String columnLabel, java.io.InputStream stream) throws SQLException { resultSet.updateBinaryStream(columnLabel, stream); }
+	public void updateBinaryStream(int columnIndex, java.io.InputStream stream, int length) throws SQLException { resultSet.updateBinaryStream(columnIndex, stream, length); }
+	public void updateBinaryStream(int columnIndex, java.io.InputStream stream, long length) throws SQLException { resultSet.updateBinaryStream(columnIndex, stream, length); }
+	public void updateBinaryStream(int columnIndex, java.io.InputStream stream) throws SQLException { resultSet.updateBinaryStream(columnIndex, stream); }
+	public void updateBlob(String columnLabel, java.io.InputStream stream, long length) throws SQLException { resultSet.updateBlob(columnLabel, stream, length); }
+	public void updateBlob(String columnLabel, java.io.InputStream stream) throws SQLException { resultSet.updateBlob(columnLabel, stream); }
+	public void updateBlob(String columnLabel, Blob x) throws SQLException { resultSet.updateBlob(columnLabel, x); }
+	public void updateBlob(int columnIndex, java.io.InputStream stream, long length) throws SQLException { resultSet.updateBlob(columnIndex, stream, length); }
+	public void updateBlob(int columnIndex, java.io.InputStream stream) throws SQLException { resultSet.updateBlob(columnIndex, stream); }
+	public void updateBlob(int columnIndex, Blob x) throws SQLException { resultSet.updateBlob(columnIndex, x); }
+	public void updateBoolean(String columnLabel, boolean x) throws SQLException { resultSet.updateBoolean(columnLabel, x); }
+	public void updateBoolean(int columnIndex, boolean x) throws SQLException { resultSet.updateBoolean(columnIndex, x); }
+	public void updateByte(String columnLabel, byte x) throws SQLException { resultSet.updateByte(columnLabel, x); }
+	public void updateByte(int columnIndex, byte x) throws SQLException { resultSet.updateByte(columnIndex, x); }
+	public void updateBytes(String columnLabel, byte[] x) throws SQLException { resultSet.updateBytes(columnLabel, x); }
+	public void updateBytes(int columnIndex, byte[] x) throws SQLException { resultSet.updateBytes(columnIndex, x); }
+	public void updateCharacterStream(String columnLabel, java.io.Reader reader, int length) throws SQLException { resultSet.updateCharacterStream(columnLabel, reader, length); }
+	public void updateCharacterStream(String columnLabel, java.io.Reader reader, long length) throws SQLException { resultSet.updateCharacterStream(columnLabel, reader, length); }
+	public void updateCharacterStream(String columnLabel, java.io.Reader reader) throws SQLException { resultSet.updateCharacterStream(columnLabel, reader); }
+	public void updateCharacterStream(int columnIndex, java.io.Reader reader, int length) throws SQLException { resultSet.updateCharacterStream(columnIndex, reader, length); }
+	public void updateCharacterStream(int columnIndex, java.io.Reader reader, long length) throws SQLException { resultSet.updateCharacterStream(columnIndex, reader, length); }
+	public void updateCharacterStream(int columnIndex, java.io.Reader reader) throws SQLException { resultSet.updateCharacterStream(columnIndex, reader); }
+	public void updateClob(String columnLabel, java.io.Reader reader, long length) throws SQLException { resultSet.updateClob(columnLabel, reader, length); }
+	public void updateClob(String columnLabel, java.io.Reader reader) throws SQLException { resultSet.updateClob(columnLabel, reader); }
+	public void updateClob(String columnLabel, Clob x) throws SQLException { resultSet.updateClob(columnLabel, x); }
+	public void updateClob(int columnIndex, java.io.Reader reader, long length) throws SQLException { resultSet.updateClob(columnIndex, reader, length); }
+	public void updateClob(int columnIndex, java.io.Reader reader) throws SQLException { resultSet.updateClob(columnIndex, reader); }
+	public void updateClob(int columnIndex, Clob x) throws SQLException { resultSet.updateClob(columnIndex, x); }
+	public void updateDate(String columnLabel, Date x) throws SQLException { resultSet.updateDate(columnLabel, x); }
+	public void updateDate(int columnIndex, Date x) throws SQLException { resultSet.updateDate(columnIndex, x); }
+	public void updateDouble(String columnLabel, double x) throws SQLException { resultSet.updateDouble(columnLabel, x); }
+	public void updateDouble(int columnIndex, double x) throws SQLException { resultSet.updateDouble(columnIndex, x); }
+	public void updateFloat(String columnLabel, float x) throws SQLException { resultSet.updateFloat(columnLabel, x); }
+	public void updateFloat(int columnIndex, float x) throws SQLException { resultSet.updateFloat(columnIndex, x); }
+	public void updateInt(String columnLabel, int x) throws SQLException { resultSet.updateInt(columnLabel, x); }
+	public void updateInt(int columnIndex, int x) throws SQLException { resultSet.updateInt(columnIndex, x); }
+	public void updateLong(String columnLabel, long x) throws SQLException { resultSet.updateLong(columnLabel, x); }
+	public void updateLong(int columnIndex, long x) throws SQLException { resultSet.updateLong(columnIndex, x); }
+	public void updateNCharacterStream(String columnLabel, java.io.Reader reader, long length) throws SQLException { resultSet.updateNCharacterStream(columnLabel, reader, length); }
+	public void updateNCharacterStream(String columnLabel, java.io.Reader reader) throws SQLException { resultSet.updateNCharacterStream(columnLabel, reader); }
+	public void updateNCharacterStream(int columnIndex, java.io.Reader reader, long length) throws SQLException { resultSet.updateNCharacterStream(columnIndex, reader, length); }
+	public void updateNCharacterStream(int columnIndex, java.io.Reader reader) throws SQLException { resultSet.updateNCharacterStream(columnIndex, reader); }
+	public void updateNClob(String columnLabel, java.io.Reader reader, long length) throws SQLException { resultSet.updateNClob(columnLabel, reader, length); }
+	public void updateNClob(String columnLabel, java.io.Reader reader) throws SQLException { resultSet.updateNClob(columnLabel, reader); }
+	public void updateNClob(String columnLabel, NClob x) throws SQLException { resultSet.updateNClob(columnLabel, x); }
+	public void updateNClob(int columnIndex, java.io.Reader reader, long length) throws SQLException { resultSet.updateNClob(columnIndex, reader, length); }
+	public void updateNClob(int columnIndex, java.io.Reader reader) throws SQLException { resultSet.updateNClob(columnIndex, reader); }
+	public void updateNClob(int columnIndex, NClob x) throws SQLException { resultSet.updateNClob(columnIndex, x); }
+	public void updateNString(String columnLabel, String x) throws SQLException { resultSet.updateNString(columnLabel, x); }
+	public void updateNString(int columnIndex, String x) throws SQLException { resultSet.updateNString(columnIndex, x); }
+	public void updateNull(String columnLabel) throws SQLException { resultSet.updateNull(columnLabel); }
+	public void updateNull(int columnIndex) throws SQLException { resultSet.updateNull(columnIndex); }
+	public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { resultSet.updateObject(columnLabel, x, scaleOrLength); }
+	public void updateObject(String columnLabel, Object x) throws SQLException { resultSet.updateObject(columnLabel, x); }
+	public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { resultSet.updateObject(columnIndex, x, scaleOrLength); }
+	public void updateObject(int columnIndex, Object x) throws SQLException { resultSet.updateObject(columnIndex, x); }
+	public void updateRef(String columnLabel, Ref x) throws SQLException { resultSet.updateRef(columnLabel, x); }
+	public void updateRef(int columnIndex, Ref x) throws SQLException { resultSet.updateRef(columnIndex, x); }
+	public void updateRow() throws SQLException { resultSet.updateRow(); }
+	public void updateRowId(String columnLabel, RowId x) throws SQLException { resultSet.updateRowId(columnLabel, x); }
+	public void updateRowId(int columnIndex, RowId x) throws SQLException { resultSet.updateRowId(columnIndex, x); }
+	public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException { resultSet.updateSQLXML(columnLabel, x); }
+	public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException { resultSet.updateSQLXML(columnIndex, x); }
+	public void updateShort(String columnLabel, short x) throws SQLException { resultSet.updateShort(columnLabel, x); }
+	public void updateShort(int columnIndex, short x) throws SQLException { resultSet.updateShort(columnIndex, x); }
+	public void updateString(String columnLabel, String x) throws SQLException { resultSet.updateString(columnLabel, x); }
+	public void updateString(int columnIndex, String x) throws SQLException { resultSet.updateString(columnIndex, x); }
+	public void updateTime(String columnLabel, Time x) throws SQLException { resultSet.updateTime(columnLabel, x); }
+	public void updateTime(int columnIndex, Time x) throws SQLException { resultSet.updateTime(columnIndex, x); }
+	public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException { resultSet.updateTimestamp(columnLabel, x); }
+	public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException { resultSet.updateTimestamp(columnIndex, x); }
+	public boolean wasNull() throws SQLException { return resultSet.wasNull(); }
 }
