@@ -9,7 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Random;
+import java.util.Set;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -120,8 +123,8 @@ public class PlatformProcess implements AutoCloseable {
 		}
 	}
 
-	private static final java.util.Set<Integer> given = new java.util.HashSet<>();
-	private static final java.util.Random random = new java.util.Random();
+	private static final Set<Integer> given = new HashSet<>();
+	private static final Random random = new Random();
 
 	/**
 	 * A port that binds now, below the range the system hands out to outgoing connections, and not
