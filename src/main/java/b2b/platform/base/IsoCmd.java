@@ -445,7 +445,7 @@ public class IsoCmd implements Serializable,ITransaction,IResponse
                 // Every entry starts with ", ", so the output begins "{, ", for example "{,
                 // b002=x, name=y}".
                 buffer.append(", ")
-                    .append((String)key).append('=')
+                    .append(key).append('=')
                     .append(value==null?"null":value);
             }
 
@@ -482,9 +482,9 @@ public class IsoCmd implements Serializable,ITransaction,IResponse
 			// Hashtable.clone copies the table but not the values, so mutable values are shared
 			// with the original.
 			c.map = (Hashtable)map.clone();
-			if (TransactionId != null) c.TransactionId = new String(TransactionId);
-			if (TerminalId != null) c.TerminalId = new String(TerminalId);
-			if (msgIdResponse != null) c.msgIdResponse = new String(msgIdResponse);
+			c.TransactionId = TransactionId;
+			c.TerminalId = TerminalId;
+			c.msgIdResponse = msgIdResponse;
 		}
 
 		return c;

@@ -157,7 +157,7 @@ public class IsoCmdDB extends IsoCmd
 	public boolean save( String table,IIsoCmdDB callBack, Jdbc db ) throws Exception
 	{
 		boolean retorno	= false;
-		Integer sequence	= null,sequence1 = null;
+		Integer sequence	= null;
 		String clave = null;
 		boolean inTrans = false;
 

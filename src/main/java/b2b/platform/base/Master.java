@@ -25,7 +25,7 @@ public abstract class Master extends Component {
    * Hashtable rejects null, so a null nombre or server throws NullPointerException.
    */
   public void setServer(String nombre, Server server){
-    _servers.put(nombre.toString(), server);
+    _servers.put(nombre, server);
   }
 
   public Hashtable getServers(){

@@ -168,7 +168,7 @@ public class Interface extends b2b.platform.base.Process implements IInterface {
 			if (logger.isDebugEnabled())
 				logger.debug(Message.format("Este Worker terminó su trabajo! "));
 		} 
-	};
+	}
 
 	/**
 	 * Transforma el mensaje recibido en trama segun sea el formato establecido

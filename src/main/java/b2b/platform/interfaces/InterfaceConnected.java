@@ -38,7 +38,7 @@ public class InterfaceConnected extends Interface {
 			ic=i;
 			time=t;
 		}
-	};
+	}
 	
 	/**
 	 * Server monitor
@@ -55,7 +55,7 @@ public class InterfaceConnected extends Interface {
 		public void finaliza(Exception ex){
 			if (logger.isDebugEnabled()) logger.debug(Message.format("en finaliza"));
 		}
-	};
+	}
 	
 	/**
 	 * Cliente Action Monitor.<br>
@@ -68,11 +68,9 @@ public class InterfaceConnected extends Interface {
 		private double tStart;
 		private byte[] trama;
 		private MSGenServer.MSClient entornoMonitor;
-		private MSGenServer srv;
 		public void starting(MSGenServer serv,MSGenServer.MSClient entorno) throws Exception{ 
 			if (logger.isDebugEnabled()) logger.debug(Message.format("en starting de Monitor")); 
 			entornoMonitor=entorno;
-			srv=serv;
 		}
 		
 		public void ready(){
@@ -142,8 +140,6 @@ public class InterfaceConnected extends Interface {
 	 */
 	protected MSGenServer genServer;
 
-	private Monitor monitor;
-	
 	/**
 	 * main action
 	 */
@@ -235,7 +231,7 @@ public class InterfaceConnected extends Interface {
 				} catch (Exception ex) { 
 				}
 		}
-	};
+	}
 	
 	
 	/**

@@ -40,8 +40,6 @@ public class ProcessorServer extends Server
             }
             super.setConfig(root);
 
-            Util.getString("name", config);
-
             // A non-empty classProcessor takes precedence; the factory class is loaded only when
             // classProcessor is empty, and it must then be set.
             clase = Util.getString("classProcessor", root);
