@@ -36,7 +36,6 @@ public class BinSocketBase implements ISource
     protected int bufferSize;
     private boolean ssl = false;
     private String keystoreFile = null;
-    private boolean allowNegotiation = false;
 
     //Constructor socket
     public BinSocketBase()

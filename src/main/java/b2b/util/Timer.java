@@ -12,9 +12,6 @@ private long milis;
 /** Lock a Notificar cuando el Timer se apague, propio de cada Timer */
 private final Object lock = new Object();
 
-/** Identificador del Timer */
-private String timerId = "";
-
 /** Descripcion del Timer */
 private String descrip = "";
 
