@@ -111,7 +111,6 @@ public class ConnectorSocketBi extends ConnectorSocket {
           logger.debug(Message.format("llamando a preprocesar con TransactionId=" + t.getTransactionId(),t));
 
         if (preProcesar(t)) {
-          ex=null;
           try {
             if (logger.isDebugEnabled())
               logger.debug(Message.format("llamando a procesar con TransactionId=" + t.getTransactionId(),t));
