@@ -490,7 +490,7 @@ public class Formatter implements IFormatter {
 			dStart = timer.start(); 
 		}
 		IsoCmd tmp = new Decoder(root, buff).ejecuta(xTable, bitmap);
-		if (logger.isDebugEnabled() && logger.isDebugEnabled()) {
+		if (logger.isDebugEnabled()) {
 			logger.debug(Message.format("|<BODY>|método recursivo|"
 					+ timer.end(dStart)));
 		}

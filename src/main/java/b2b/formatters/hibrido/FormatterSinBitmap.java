@@ -406,8 +406,7 @@ public class FormatterSinBitmap implements IFormatter {
     IsoCmd tmp = new Decoder(root, buff).ejecuta( xTable, bitmap);
 
     if (logger.isDebugEnabled())
-      if (logger.isDebugEnabled())
-        logger.debug(Message.format("|<BODY>|método recursivo|" + timer.end(dStart)));
+      logger.debug(Message.format("|<BODY>|método recursivo|" + timer.end(dStart)));
 
     if (logger.isTraceEnabled())
       logger.trace(Message.format("Transaction id: " + msg.getTransactionId(), tmp));
