@@ -146,10 +146,9 @@ public class Util {
         if (logger.isDebugEnabled()) {
             logger.debug(Message.format("ruta [" + path + "]"));
         }
-        URL url = null;
         // Search order is the context class loader, then the system class loader, each trying path
         // and then "/" + path; the first hit wins. This needs a non-null context class loader.
-        url = getURL(Thread.currentThread().getContextClassLoader(), path);
+        URL url = getURL(Thread.currentThread().getContextClassLoader(), path);
         if (url == null) {
             url = ClassLoader.getSystemResource(path);
         }
@@ -247,7 +246,6 @@ public class Util {
     public static long getLong(String name, Element element, int defaultValue)
             throws Exception {
 
-        getString(name, element);
         try {
             // Parsed as int, not long, and without trimming: "123" gives 123, while a missing
             // element, " 12", "abc" or "3000000000" all give defaultValue.
