@@ -149,7 +149,6 @@ public class SourceDelimited implements ISource {
 		byte[] data;
 
 		//Miro si el buffer ya contiene una trama completa
-		inBuff.getData();
 		linea = inBuff.sub(marca);
 
 		//Si no hay suficiente se lee hasta completar el delimitador

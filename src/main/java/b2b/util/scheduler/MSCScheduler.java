@@ -89,7 +89,7 @@ public class MSCScheduler extends Thread {
     	SchedulerTasks tasks = null;
     	Vector taskVector =null;
     	// The mapping file is read as a resource next to the TaskInfo class.
-    	InputStreamReader reader= new InputStreamReader(new TaskInfo().getClass().getResourceAsStream("SchedulerMapping.xml"));
+    	InputStreamReader reader= new InputStreamReader(TaskInfo.class.getResourceAsStream("SchedulerMapping.xml"));
     	mapping.loadMapping(new InputSource( reader));
     	
 		InputStream input = new FileInputStream(config);
