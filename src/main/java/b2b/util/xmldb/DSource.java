@@ -145,8 +145,6 @@ public class DSource implements DataSource{
 			if (logger.isDebugEnabled()){
 				logger.debug( Message.format( "Creado datasource" ) );
 			}
-			this.user = user;
-			this.password = password;
 		
 	}
 
