@@ -62,7 +62,7 @@ public class HostAutorizador implements AutoCloseable {
 
 	public static void main(String[] args) throws Exception {
 		int[] ports = {9200, 9201, 9202, 9203};
-		for (int i = 0; i < args.length && i < 4; i++) ports[i] = Integer.parseInt(args[i]);
+		for (int i = 0; i < args.length && i < ports.length; i++) ports[i] = Integer.parseInt(args[i]);
 		HostAutorizador host = new HostAutorizador(ports[0], ports[1], ports[2], ports[3], "config");
 		System.out.println("Host autorizador escuchando");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
